@@ -16,6 +16,6 @@ public class MBTileProvider extends MapTileProviderArray {
         // The cast holds because getTileSource returns the source the super call built from this
         // same file, so provider and module share it.
         moduleArray[0] = new MBTileModuleProvider(pRegisterReceiver, aFile, (MBTileSource) getTileSource());
-        Collections.addAll(b, moduleArray);
+        Collections.addAll(mTileProviderList, moduleArray);
     }
 }
