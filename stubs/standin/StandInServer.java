@@ -69,6 +69,8 @@ public class StandInServer {
         server.setExecutor(Executors.newCachedThreadPool(runnable -> {
             Thread thread = new Thread(runnable, "stand-in");
             thread.setDaemon(true);
+            // JDBC and ImageIO look up their parts through it: this JVM's, not a test sandbox's
+            thread.setContextClassLoader(StandInServer.class.getClassLoader());
             return thread;
         }));
         server.createContext("/", standIn::handle);
