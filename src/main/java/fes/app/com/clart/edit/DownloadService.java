@@ -18,7 +18,7 @@ import java.net.URL;
 /**
  * Downloads the intent's "url" into a file named after its "filename" and tells its "receiver"
  * how far it got: resultCode 8344 with an int "progress" percentage, 100 once the file is whole,
- * 999 when the server has no such file. This one saves a block's offline map.
+ * 999 when the server has no such file or it can't be fetched. This one saves a block's offline map.
  */
 public class DownloadService extends IntentService {
     public static final int UPDATE_PROGRESS = 8344;

@@ -36,8 +36,13 @@ public class SavedFormTest {
         QuestionsTest.save("S-2");
     }
 
-    private static int count(Cursor rows) {
-        return rows.getCount();
+    /** The list and the table hold only the form with this uid. */
+    private static void assertOnlyFormLeft(SavedForm saved, String uid) {
+        assertEquals(1, ((ListView) saved.findViewById(R.id.listview)).getCount());
+        Cursor rows = QuestionsTest.rows();
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals(uid, rows.getString(1));
     }
 
     /** Long-presses a row and picks EDIT (0) or DELETE (1). */
@@ -82,25 +87,16 @@ public class SavedFormTest {
     public void deleteRemovesTheRow() throws Exception {
         SavedForm saved = open();
         longPress(saved, 0, 1);
-        assertEquals(1, ((ListView) saved.findViewById(R.id.listview)).getCount());
-        Cursor rows = QuestionsTest.rows();
-        assertEquals(1, count(rows));
-        rows.moveToFirst();
-        assertEquals("S-2", rows.getString(1));
+        assertOnlyFormLeft(saved, "S-2");
     }
 
     @Test
     public void uploadDeletesARowOnceTheServerTakesIt() throws Exception {
         SavedForm saved = open();
-        ListView list = saved.findViewById(R.id.listview);
-        list.setItemChecked(1, true);
+        ((ListView) saved.findViewById(R.id.listview)).setItemChecked(1, true);
         saved.findViewById(R.id.btn_send).performClick();
         assertEquals("Data Uploaded Successfully", ShadowToast.getTextOfLatestToast());
-        assertEquals(1, list.getCount());
-        Cursor rows = QuestionsTest.rows();
-        assertEquals(1, count(rows));
-        rows.moveToFirst();
-        assertEquals("S-1", rows.getString(1));
+        assertOnlyFormLeft(saved, "S-1");
     }
 
     @Test
@@ -111,7 +107,7 @@ public class SavedFormTest {
         ((ListView) saved.findViewById(R.id.listview)).setItemChecked(0, true);
         saved.findViewById(R.id.btn_send).performClick();
         assertEquals("Sorry, Try Again", ShadowToast.getTextOfLatestToast());
-        assertEquals(2, count(QuestionsTest.rows()));
+        assertEquals(2, QuestionsTest.rows().getCount());
         assertEquals(2, ((ListView) saved.findViewById(R.id.listview)).getCount());
     }
 
