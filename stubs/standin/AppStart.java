@@ -1,8 +1,8 @@
 /*
  * The app's start here, where Robolectric is its host: runs the stand-in servers, opens the
  * launcher activity that the manifest declares and, as the host, starts what the app starts and
- * lets it run for a bounded time. Then it saves target/start-screen.png of the screen shown and
- * prints that activity's name. Run by `mvn -B test -Dtest=AppStart` (see README.md).
+ * lets it run for a bounded time. Then it saves target/start-screen.png (the tests run in target/)
+ * of the screen shown and prints that activity's name. Run by `mvn -B test -Dtest=AppStart` (see README.md).
  */
 package standin;
 
@@ -53,7 +53,7 @@ public class AppStart {
             canvas.translate((screen.getWidth() - window.getWidth()) / 2f, (screen.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
         }
-        try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+        try (FileOutputStream out = new FileOutputStream("start-screen.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Shown: " + shown.getClass().getName() + " (target/start-screen.png)");

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's four servers, which can't be had here. One HTTPS server on 127.0.0.1:443
  * answers for all their host names (stubs/hosts points them at this machine); its answers are
- * computed from stubs/standin-data.txt. Its certificate is the keystore that
+ * computed from stubs/standin-data.txt, which -Dstandin.data names. Its certificate is the keystore that
  * -Djavax.net.ssl.trustStore names, which the app's JVM also trusts.
  */
 package standin;
@@ -53,7 +53,7 @@ public class StandInServer {
         if (server != null) {
             return;
         }
-        StandInServer standIn = new StandInServer(new File("stubs/standin-data.txt"));
+        StandInServer standIn = new StandInServer(new File(System.getProperty("standin.data")));
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
