@@ -1,7 +1,6 @@
 package fes.app.com.clart.edit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +99,5 @@ public class MainMapActivityTest {
         assertTrue(new File(Uri.parse(form.getStringExtra("imagePath")).getPath()).length() > 0);
         assertEquals(20.262, form.getDoubleExtra("lat", 0), 0.001);
         assertEquals(85.825, form.getDoubleExtra("lng", 0), 0.001);
-        assertNotNull(form.getStringExtra("imagePath"));
     }
 }

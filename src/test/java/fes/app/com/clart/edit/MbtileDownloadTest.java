@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -85,8 +84,7 @@ public class MbtileDownloadTest {
         Mbtile_Download download = openAt("Odisha", "Khordha");
         choose(download.findViewById(R.id.spinner_block), "Bhubaneswar");
         download.findViewById(R.id.btn_download).performClick();
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof Dialog
-                && ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog) != null, 20000));
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog) != null, 20000));
         assertEquals("MBTile file downloaded successfully", dialogText());
         File map = new File(DownloadService.mapsFolder(app), "Odisha_Khordha_Bhubaneswar.mbtiles");
         assertEquals(14, MBTileSource.createFromFile(map).getMaximumZoomLevel());
@@ -107,7 +105,7 @@ public class MbtileDownloadTest {
         download.findViewById(R.id.btn_download).performClick();
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog) != null, 20000));
         assertEquals("MBTile was not found on server.", dialogText());
-        assertTrue(DownloadService.mapsFolder(app).list().length == 0);
+        assertEquals(0, DownloadService.mapsFolder(app).list().length);
     }
 
     @Test
