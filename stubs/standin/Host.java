@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android system that runs the app here, under Robolectric: it starts the
  * stand-in servers, grants the permissions the app asks for as a user would, scans media files, starts the
- * activities and services the app starts, and lets the app's main looper run.
+ * activities and services the app starts, lets the app's main looper run, and can take the network away.
  */
 package standin;
 
@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 public class Host {
@@ -31,6 +33,18 @@ public class Host {
     /** Starts the stand-in servers once for the JVM, outside Robolectric's sandbox. */
     public static void startServers() throws Exception {
         Class.forName("standin.StandInServer", true, ClassLoader.getSystemClassLoader()).getMethod("start").invoke(null);
+    }
+
+    /** What the stand-in servers have kept, oldest first: the "users" or the "forms". */
+    @SuppressWarnings("unchecked")
+    public static List<Map<String, ?>> kept(String what) throws Exception {
+        return (List<Map<String, ?>>) Class.forName("standin.StandInServer", true, ClassLoader.getSystemClassLoader())
+                .getMethod("kept", String.class).invoke(null, what);
+    }
+
+    /** Takes the network away, so that no server answers, or (up) gives it back. */
+    public static void network(boolean up) throws Exception {
+        Class.forName("standin.StandInServer", true, ClassLoader.getSystemClassLoader()).getMethod(up ? "start" : "stop").invoke(null);
     }
 
     public static void grantPermissions() throws Exception {

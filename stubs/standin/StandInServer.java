@@ -41,6 +41,7 @@ import javax.net.ssl.SSLContext;
 
 public class StandInServer {
     private static HttpsServer server;
+    private static StandInServer running;
 
     /** The records of the data file, by kind: each a list of its fields after the kind. */
     private final Map<String, List<String[]>> data = new HashMap<>();
@@ -53,7 +54,9 @@ public class StandInServer {
         if (server != null) {
             return;
         }
-        StandInServer standIn = new StandInServer(new File(System.getProperty("standin.data")));
+        if (running == null) {
+            running = new StandInServer(new File(System.getProperty("standin.data")));
+        }
         char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -73,8 +76,21 @@ public class StandInServer {
             thread.setContextClassLoader(StandInServer.class.getClassLoader());
             return thread;
         }));
-        server.createContext("/", standIn::handle);
+        server.createContext("/", running::handle);
         server.start();
+    }
+
+    /** Stops answering, as when the network is gone; start() answers again, with what was kept. */
+    public static synchronized void stop() {
+        server.stop(0);
+        server = null;
+    }
+
+    /** What the servers have kept, oldest first: the "users" or the "forms". */
+    public static List<Map<String, ?>> kept(String what) {
+        synchronized (running) {
+            return new ArrayList<>(what.equals("users") ? running.users : running.forms);
+        }
     }
 
     StandInServer(File dataFile) throws IOException {

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -98,9 +99,9 @@ public class Mbtile_Download extends AppCompatActivity {
                     public void onResponse(String response) {
                         lastResponse = response;
                         System.out.println("response is "+response);
-                        // The loading dialog is hidden before parsing, so it goes away even when
-                        // the body is not valid JSON.
-                        loginLoadingDialog.hide();
+                        // The loading dialog is dismissed before parsing, so it goes away even
+                        // when the body is not valid JSON.
+                        loginLoadingDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // If the body lacks "status", or lacks "link" on success, the
@@ -124,8 +125,8 @@ public class Mbtile_Download extends AppCompatActivity {
                                 System.out.println("link==="+link);
                                 // For example, state "Andhra%20Pradesh", district "X" and block
                                 // "Y" give the file name "Andhra%20Pradesh_X_Y". The state and
-                                // district parts carry %20 from the selection handlers, while the
-                                // block name keeps its spaces.
+                                // district parts carry the URL encoding from the selection
+                                // handlers, while the block name keeps its spaces.
                                 intent.putExtra("filename", stateName + "_" + districtName + "_" + blockName);
                                 // The Handler binds to the looper of the thread running this
                                 // callback, so onReceiveResult runs on that same thread.
@@ -147,6 +148,7 @@ public class Mbtile_Download extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loginLoadingDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                         lastResponse = "";
 
@@ -213,6 +215,7 @@ public class Mbtile_Download extends AppCompatActivity {
         myDB.execSQL("CREATE TABLE IF NOT EXISTS block(id VARCHAR,name VARCHAR,parent_id VARCHAR,parent_name VARCHAR);" );
         myDB.execSQL("CREATE TABLE IF NOT EXISTS panchayat(id VARCHAR,name VARCHAR,parent_id VARCHAR,parent_name VARCHAR);" );
         myDB.execSQL("CREATE TABLE IF NOT EXISTS village(id VARCHAR,name VARCHAR,parent_id VARCHAR,parent_name VARCHAR);" );
+        myDB.close();
 
     }
 
@@ -316,6 +319,9 @@ public class Mbtile_Download extends AppCompatActivity {
                 villageSpinner.setAdapter(null);
 
 
+                // the district and block chosen under the earlier state no longer hold
+                selectedDistrictName = null;
+                selectedBlockName = null;
                 selectedStateId = null;
                 try {
                     // Spinner position 0 is the placeholder row, so ids are read at i-1. Choosing
@@ -338,11 +344,10 @@ public class Mbtile_Download extends AppCompatActivity {
                 if(selectedStateName!=null) {
                     System.out.println("state id is " + selectedStateId);
 
-                    // Only spaces are encoded, so "Andhra Pradesh" becomes "Andhra%20Pradesh"; any
-                    // other character goes into the URL as it is. The encoded form stays in this
-                    // field and is reused in the block request, the Odisha checks and the download
-                    // file name.
-                    selectedStateName = selectedStateName.replace(" ", "%20");
+                    // The name is URL-encoded, so "Andhra Pradesh" becomes "Andhra%20Pradesh" and
+                    // "&" becomes "%26". The encoded form stays in this field and is reused in the
+                    // block request, the Odisha checks and the download file name.
+                    selectedStateName = Uri.encode(selectedStateName);
 
                     String LOGIN_URL = "https://data.example/explore/php/getPAList.php?sc=" + selectedStateId + "&sn=" + selectedStateName;
                     if (isNetworkAvailable()) {
@@ -385,6 +390,8 @@ public class Mbtile_Download extends AppCompatActivity {
                 villageSpinner.setAdapter(null);
 
 
+                // the block chosen under the earlier district no longer holds
+                selectedBlockName = null;
                 selectedDistrictId = null;
                 try {
                     // Choosing the placeholder leaves the district id null here, unlike the ""
@@ -407,7 +414,7 @@ public class Mbtile_Download extends AppCompatActivity {
                 if(selectedDistrictName!=null) {
                     System.out.println("state id is " + selectedDistrictId);
 
-                    selectedDistrictName = selectedDistrictName.replace(" ", "%20");
+                    selectedDistrictName = Uri.encode(selectedDistrictName);
 
                     String LOGIN_URL = "https://data.example/explore/php/getPAList.php?stateName=" + selectedStateName + "&stateCode=" + selectedStateId + "&distName=" + selectedDistrictName + "&distCode=" + selectedDistrictId;
                     if (isNetworkAvailable()) {
@@ -622,7 +629,7 @@ public class Mbtile_Download extends AppCompatActivity {
                         // sets it to "".
                         lastResponse = response;
                         System.out.println("response is "+response);
-                        loginLoadingDialog.hide();
+                        loginLoadingDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // The tag must hold the string "1". get returns the parsed JSON value,
@@ -855,6 +862,7 @@ public class Mbtile_Download extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loginLoadingDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                         lastResponse = "";
 

@@ -141,6 +141,10 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // 1 = image
         mCapturedImageURI = getOutputMediaFileUri(1);
+        // no folder for the picture, so the camera is not started
+        if (mCapturedImageURI == null) {
+            return;
+        }
         // The camera writes the full-size image to this file, so onActivityResult reads it through
         // mCapturedImageURI, not through the returned intent.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
@@ -359,7 +363,8 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
     }
     /*access camera*/
     public Uri getOutputMediaFileUri(int type) {
-        return Uri.fromFile(getOutputMediaFile(type));
+        File mediaFile = getOutputMediaFile(type);
+        return mediaFile == null ? null : Uri.fromFile(mediaFile);
     }
 
     public boolean iscameraPermissionGranted() {
@@ -423,6 +428,9 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
                 if (backup) {
                     File fdelete = new File(mCapturedImageURI.getPath());
                     fdelete.delete();
+                } else {
+                    // no copy, so there is no new photo to show
+                    return;
                 }
                 // If decoding fails, original stays null and the view shows no image.
                 Bitmap original = null;
@@ -997,7 +1005,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
                 Log.d("d", "External storage1");
                 // Once the camera is allowed, the phone-state permission is checked next. The
                 // camera is not started here; the user taps the button again.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                         Log.v("d", "Permission: " + permissions[0] + "was " + grantResults[0]);
 
@@ -1007,7 +1015,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
                 break;
             case 98:
                 Log.d("d", "External storage1");
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     Log.v("d", "Permission: " + permissions[0] + "was " + grantResults[0]);
                     // Restarting reruns onCreate, so the device id read is retried. The new
@@ -1049,6 +1057,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         } catch (Exception e) {
 
         }
+        fsdb.close();
         // OTHER is appended after the query rows. It is always the last entry and is present even
         // when the query returns nothing or reading fails, and ids and names stay aligned by
         // index.
@@ -1086,6 +1095,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         } catch (Exception e) {
 
         }
+        fsdb.close();
 
         // Same rule as for blocks: OTHER is last, always present, and stays index-aligned with
         // districtIds.
@@ -1105,9 +1115,11 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         System.out.println("Its open? " + fsdb.isOpen());
 
         String sql = "SELECT * FROM mst_states ORDER BY strstate ASC;";
-        Cursor cursor = fsdb.rawQuery(sql, null);
 
         try {
+            // inside the try: a file without the table, such as the empty one created above,
+            // leaves only OTHER
+            Cursor cursor = fsdb.rawQuery(sql, null);
             int rows = cursor.getCount();
             stateIds.clear();
             stateNames.clear();
@@ -1124,6 +1136,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         } catch (Exception e) {
 
         }
+        fsdb.close();
 
         // Same rule: OTHER is the last state and is what the state listener checks for.
         stateIds.add("OTHER");
@@ -1135,7 +1148,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
 
     }
     /**
-     * The dialog is shown and hidden within this one call on the UI thread, around the village
+     * The dialog is shown and dismissed within this one call on the UI thread, around the village
      * lookup.
      */
     public void setVillage(String block_id) {
@@ -1166,6 +1179,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         } catch (Exception e) {
 
         }
+        fsdb.close();
         System.out.println(villageNames.toString());
 
         // Same rule: OTHER is last and keeps villageIds and villageNames aligned.
@@ -1176,7 +1190,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         aa.setDropDownViewResource(R.layout.dropdown);
         villageSpinner.setAdapter(new NothingSelectedSpinnerAdapter(aa, R.layout.nothing_selected, this));
 
-        progressDoalog.hide();
+        progressDoalog.dismiss();
 
     }
 }

@@ -248,6 +248,7 @@ public class SavedForm extends AppCompatActivity {
             longitude = cursor.getString(19);
             photoPath = cursor.getString(20);
         } while (cursor.moveToNext());
+        cursor.close();
         Log.d("AAAA",structure);
 
 
@@ -472,6 +473,7 @@ public class SavedForm extends AppCompatActivity {
         database.execSQL(deleteQuery);
         Log.d("TTT",String.valueOf(position));
         adapter.remove(displayItems.get(position));
+        ids.remove(position);
         adapter.notifyDataSetChanged();
 
     }
@@ -800,6 +802,9 @@ public class SavedForm extends AppCompatActivity {
                                 Log.i("lng :",longitude);
                                 Log.i("photo :",photoPath);
 
+                                // an image that cannot be encoded is sent empty, not as the one
+                                // of the record before
+                                encodedString = null;
                                 try
                                 {
 
@@ -820,6 +825,7 @@ public class SavedForm extends AppCompatActivity {
                                 }
 
 
+                                screenshotBase64 = null;
                                 try
                                 {
 
@@ -845,6 +851,7 @@ public class SavedForm extends AppCompatActivity {
                                 insert();
 
                             } while (cursor.moveToNext());
+                            cursor.close();
 
 
                             try
@@ -857,6 +864,7 @@ public class SavedForm extends AppCompatActivity {
                                 {
                                     database.execSQL(deleteQuery);
                                     adapter.remove(displayItems.get(position));
+                                    ids.remove(position);
                                     Log.i("delete id",String.valueOf(UserID));
                                 }
 

@@ -315,11 +315,11 @@ public class User_Registration extends AppCompatActivity {
                                     statename = stateSpinner.getSelectedItem().toString();
                                 }
                                 try {
-                                    // This runs after the OTHER-state branch too. A district
-                                    // spinner that still holds an earlier selection overwrites the
-                                    // districtname read from the text field.
+                                    // This runs after the OTHER-state branch too. With an OTHER
+                                    // state the district is the typed one, whatever the hidden
+                                    // district spinner still holds.
                                     districtname = districtSpinner.getSelectedItem().toString();
-                                    if (districtname.equals("OTHER")) {
+                                    if (districtname.equals("OTHER") || stateID.equals("OTHER")) {
                                         districtname = districtOther.getText().toString();
                                         districtID = "OTHER";
                                     } else {
@@ -525,7 +525,7 @@ public class User_Registration extends AppCompatActivity {
         switch (requestCode) {
             case 2:
                 Log.d("d", "External storage2");
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.v("d", "Permission: " + permissions[0] + "was " + grantResults[0]);
                 } else {
                     // A denial returns without restarting. Only granted storage results (codes 2
@@ -535,7 +535,7 @@ public class User_Registration extends AppCompatActivity {
                 break;
             case 3:
                 Log.d("d", "External storage1");
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.v("d", "Permission: " + permissions[0] + "was " + grantResults[0]);
                 } else {
                     return;
@@ -543,14 +543,14 @@ public class User_Registration extends AppCompatActivity {
                 break;
             case 99:
                 Log.d("d", "External storage1");
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.v("d", "Permission: " + permissions[0] + "was " + grantResults[0]);
                 }
                 // Location results never restart the activity.
                 return;
             case 98:
                 Log.d("d", "External storage1");
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.v("d", "Permission: " + permissions[0] + "was " + grantResults[0]);
                 }
                 return;
@@ -693,6 +693,7 @@ public class User_Registration extends AppCompatActivity {
             states.close();
         } catch (Exception e) {
         }
+        database.close();
         // "OTHER" is always the last real entry, even when the query returns no rows. Listener
         // positions are shifted by one because of the nothing-selected row.
         districtIds.add("OTHER");
@@ -744,6 +745,9 @@ public class User_Registration extends AppCompatActivity {
         loading.setMessage("Loading...PLease wait");
         loading.show();
         System.out.println("district id==" + districtID);
+        // clear an earlier answer so that a failed request is not read as this one's
+        responseStream = null;
+        resultText = null;
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         pairs.add(new BasicNameValuePair("username", "clart_org"));
         pairs.add(new BasicNameValuePair("password", "YOUR_PASSWORD"));
@@ -855,6 +859,10 @@ public class User_Registration extends AppCompatActivity {
 
     public void insert_data() {
         progressdialog.show();
+        // clear an earlier answer so that a failed request is not taken for a registration
+        responseStream = null;
+        resultText = null;
+        registered = false;
         List<NameValuePair> params = new ArrayList<NameValuePair>();
         params.add(new BasicNameValuePair("name", name));
         params.add(new BasicNameValuePair("lname", last_name));
@@ -914,8 +922,7 @@ public class User_Registration extends AppCompatActivity {
 
             resultJson = new JSONObject(resultText);
             status = resultJson.getString("status");
-            // user_id must parse as an int, or this try ends and registered keeps its earlier
-            // value.
+            // user_id must parse as an int, or this try ends and registered stays false.
             user_id = Integer.parseInt(resultJson.getString("user_id"));
             msg = resultJson.getString("msg");
             System.out.println("RESULT" + resultJson);
@@ -940,24 +947,22 @@ public class User_Registration extends AppCompatActivity {
         if (isOnline()) {
             insert_data();
             SharedPreferences preferences = getSharedPreferences("commonDB", 0);
-            // Without a DB, a successful registration still starts a download instead of moving
-            // on. The user has to press Next again afterwards, which posts the registration again.
+            // Without a DB, a download starts too; the registration's result is kept either way.
             if (!preferences.getBoolean("db", false)) {
                 String url = "https://cwb.ngo-portal.example/api/check-db-update";
                 downloadDB(url, "download");
-            } else {
-                try {
-                    // registered starts as a null Boolean. If no response has set it, unboxing
-                    // throws here and the catch below swallows it, so nothing visible happens.
-                    if (registered) {
-                        Shared_Details();
-                        startActivity(new Intent(getApplicationContext(), MainMapActivity.class));
-                    } else {
-                        Toast.makeText(getApplicationContext(), "Please Try Again", Toast.LENGTH_LONG).show();
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
+            }
+            try {
+                // insert_data sets registered to false first, so only an accepted registration
+                // moves on.
+                if (registered) {
+                    Shared_Details();
+                    startActivity(new Intent(getApplicationContext(), MainMapActivity.class));
+                } else {
+                    Toast.makeText(getApplicationContext(), "Please Try Again", Toast.LENGTH_LONG).show();
                 }
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             Toast.makeText(getApplicationContext(), "No Internet Connection", Toast.LENGTH_LONG).show();
@@ -994,6 +999,8 @@ public class User_Registration extends AppCompatActivity {
             states.close();
         } catch (Exception e) {
         }
+        database.close();
+        database1.close();
         stateNames.add("OTHER");
         stateIds.add("OTHER");
         final ArrayAdapter<String> spinner = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -106,6 +107,23 @@ public class MbtileDownloadTest {
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog) != null, 20000));
         assertEquals("MBTile was not found on server.", dialogText());
         assertEquals(0, DownloadService.mapsFolder(app).list().length);
+    }
+
+    @Test
+    public void aFailedRequestClosesItsLoadingDialog() throws Exception {
+        Mbtile_Download download = openAt("Odisha", "Khordha");
+        choose(download.findViewById(R.id.spinner_block), "Bhubaneswar");
+        Host.network(false);
+        try {
+            download.findViewById(R.id.btn_download).performClick();
+            Dialog link = ShadowDialog.getLatestDialog();
+            assertTrue(Host.runUntil(() -> !link.isShowing(), 10000));
+            choose(download.findViewById(R.id.spinner_district), "Cuttack");
+            Dialog blocks = ShadowDialog.getLatestDialog();
+            assertTrue(Host.runUntil(() -> !blocks.isShowing(), 10000));
+        } finally {
+            Host.network(true);
+        }
     }
 
     @Test

@@ -143,6 +143,31 @@ public class QuestionsTest {
     }
 
     @Test
+    public void aPhotoThatCannotBeKeptLeavesTheFormAsItWas() throws Exception {
+        Questions form = open();
+        // a folder stands where the photo's copy would go
+        new File(Environment.getExternalStorageDirectory(), "FES/Photos/map_shot.png").mkdirs();
+        form.findViewById(R.id.btn_camera).performClick();
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        File taken = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        Files.write(taken.toPath(), MainMapActivityTest.png());
+        shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertTrue(taken.exists());
+        assertNull(((ImageView) form.findViewById(R.id.img_camera)).getDrawable());
+
+        // an interrupted permission request answers with no results
+        form.onRequestPermissionsResult(80, new String[0], new int[0]);
+        form.onRequestPermissionsResult(98, new String[0], new int[0]);
+        assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void withoutTheLookupDbOnlyOtherIsOffered() throws Exception {
+        new File(app.getExternalFilesDir(""), "Download/FES/data/com.fes.data/village_data.db").delete();
+        assertEquals(Arrays.asList(null, "OTHER"), items(open().findViewById(R.id.select_state)));
+    }
+
+    @Test
     public void nextSavesTheFormAndOpensTheMap() throws Exception {
         Questions form = save("S-1");
         assertEquals("Form Saved", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -19,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
 
 import fes.app.com.clart.R;
 import standin.Host;
@@ -97,6 +101,38 @@ public class SavedFormTest {
         saved.findViewById(R.id.btn_send).performClick();
         assertEquals("Data Uploaded Successfully", ShadowToast.getTextOfLatestToast());
         assertOnlyFormLeft(saved, "S-1");
+    }
+
+    /** The form that the server took last, and the one before. */
+    private static Map<String, ?> uploaded(int back) throws Exception {
+        List<Map<String, ?>> forms = Host.kept("forms");
+        return forms.get(forms.size() - 1 - back);
+    }
+
+    @Test
+    public void afterARowGoesEachPositionStillMeansItsOwnForm() throws Exception {
+        QuestionsTest.save("S-3");
+        SavedForm saved = open();
+        longPress(saved, 0, 1);
+        ((ListView) saved.findViewById(R.id.listview)).setItemChecked(0, true);
+        saved.findViewById(R.id.btn_send).performClick();
+        assertEquals("S-2", uploaded(0).get("uid"));
+        longPress(saved, 0, 1);
+        assertEquals(0, QuestionsTest.rows().getCount());
+    }
+
+    @Test
+    public void aScreenshotThatCannotBeReadIsSentEmpty() throws Exception {
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("CLART"), null);
+        db.execSQL("UPDATE clart_data6 SET screenshot = ? WHERE uid = ?", new Object[]{"/gone/map_shot.png", "S-1"});
+        db.close();
+        SavedForm saved = open();
+        ((ListView) saved.findViewById(R.id.listview)).setItemChecked(0, true);
+        ((ListView) saved.findViewById(R.id.listview)).setItemChecked(1, true);
+        saved.findViewById(R.id.btn_send).performClick();
+        assertEquals("S-1", uploaded(0).get("uid"));
+        assertEquals(0, ((byte[]) uploaded(0).get("screenshot")).length);
+        assertTrue(((byte[]) uploaded(1).get("screenshot")).length > 0);
     }
 
     @Test

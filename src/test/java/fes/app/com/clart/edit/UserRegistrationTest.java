@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import fes.app.com.clart.R;
 import standin.Host;
@@ -140,6 +141,12 @@ public class UserRegistrationTest {
     }
 
     private User_Registration filledIn(String organisation) throws Exception {
+        User_Registration registration = fill(organisation);
+        registration.findViewById(R.id.btn_next).performClick();
+        return registration;
+    }
+
+    private User_Registration fill(String organisation) throws Exception {
         User_Registration registration = registrationWithUsableDb();
         ((EditText) registration.findViewById(R.id.edt_name)).setText("Ravi");
         ((EditText) registration.findViewById(R.id.edt_lname)).setText("Das");
@@ -148,7 +155,6 @@ public class UserRegistrationTest {
         choose(registration.findViewById(R.id.district), "Khordha");
         choose(registration.findViewById(R.id.org_spinner), organisation);
         shadowOf(registration).clearNextStartedActivities();
-        registration.findViewById(R.id.btn_next).performClick();
         return registration;
     }
 
@@ -170,6 +176,41 @@ public class UserRegistrationTest {
         assertTrue(ShadowToast.showedToast("Please give the orgname"));
         assertEquals(0, app.getSharedPreferences("Registration", 0).getInt("user_flag", 0));
         assertNull(shadowOf(registration).getNextStartedActivity());
+    }
+
+    @Test
+    public void anOtherStateSendsTheTypedDistrict() throws Exception {
+        User_Registration registration = fill("Gram Vikas");
+        choose(registration.findViewById(R.id.state), "OTHER");
+        ((EditText) registration.findViewById(R.id.state_other)).setText("Goa");
+        ((EditText) registration.findViewById(R.id.district_other)).setText("North Goa");
+        registration.findViewById(R.id.btn_next).performClick();
+        List<Map<String, ?>> users = Host.kept("users");
+        assertEquals("North Goa", users.get(users.size() - 1).get("district"));
+        assertEquals("OTHER", users.get(users.size() - 1).get("district_id"));
+    }
+
+    @Test
+    public void aRegistrationThatCannotBeSentStoresNothing() throws Exception {
+        User_Registration registration = fill("Gram Vikas");
+        Host.network(false);
+        try {
+            registration.findViewById(R.id.btn_next).performClick();
+        } finally {
+            Host.network(true);
+        }
+        assertEquals("Please Try Again", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, app.getSharedPreferences("Registration", 0).getInt("user_flag", 0));
+        assertNull(shadowOf(registration).getNextStartedActivity());
+    }
+
+    @Test
+    public void anInterruptedPermissionRequestIsLeftAlone() {
+        User_Registration registration = registrationWithUsableDb();
+        for (int request : new int[]{2, 3, 98, 99}) {
+            registration.onRequestPermissionsResult(request, new String[0], new int[0]);
+        }
+        assertFalse(registration.isFinishing());
     }
 
     @Test
