@@ -122,8 +122,10 @@ public class SavedFormTest {
     }
 
     @Test
-    public void aScreenshotThatCannotBeReadIsSentEmpty() throws Exception {
+    public void anImageThatCannotBeReadIsSentEmpty() throws Exception {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("CLART"), null);
+        // S-2, sent first, has a photo; S-1 has none and loses its screenshot
+        db.execSQL("UPDATE clart_data6 SET photo = screenshot WHERE uid = ?", new Object[]{"S-2"});
         db.execSQL("UPDATE clart_data6 SET screenshot = ? WHERE uid = ?", new Object[]{"/gone/map_shot.png", "S-1"});
         db.close();
         SavedForm saved = open();
@@ -131,8 +133,10 @@ public class SavedFormTest {
         ((ListView) saved.findViewById(R.id.listview)).setItemChecked(1, true);
         saved.findViewById(R.id.btn_send).performClick();
         assertEquals("S-1", uploaded(0).get("uid"));
-        assertEquals(0, ((byte[]) uploaded(0).get("screenshot")).length);
-        assertTrue(((byte[]) uploaded(1).get("screenshot")).length > 0);
+        for (String image : new String[]{"photo", "screenshot"}) {
+            assertEquals(0, ((byte[]) uploaded(0).get(image)).length);
+            assertTrue(((byte[]) uploaded(1).get(image)).length > 0);
+        }
     }
 
     @Test
