@@ -23,6 +23,7 @@ import android.provider.MediaStore;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
@@ -30,21 +31,25 @@ import java.util.function.BooleanSupplier;
 
 public class Host {
 
-    /** Starts the stand-in servers once for the JVM, outside Robolectric's sandbox. */
+    /** A static method of the stand-in servers, which run outside Robolectric's sandbox. */
+    private static Method server(String name, Class<?>... parameters) throws Exception {
+        return Class.forName("standin.StandInServer", true, ClassLoader.getSystemClassLoader()).getMethod(name, parameters);
+    }
+
+    /** Starts the stand-in servers once for the JVM. */
     public static void startServers() throws Exception {
-        Class.forName("standin.StandInServer", true, ClassLoader.getSystemClassLoader()).getMethod("start").invoke(null);
+        server("start").invoke(null);
     }
 
     /** What the stand-in servers have kept, oldest first: the "users" or the "forms". */
     @SuppressWarnings("unchecked")
     public static List<Map<String, ?>> kept(String what) throws Exception {
-        return (List<Map<String, ?>>) Class.forName("standin.StandInServer", true, ClassLoader.getSystemClassLoader())
-                .getMethod("kept", String.class).invoke(null, what);
+        return (List<Map<String, ?>>) server("kept", String.class).invoke(null, what);
     }
 
     /** Takes the network away, so that no server answers, or (up) gives it back. */
     public static void network(boolean up) throws Exception {
-        Class.forName("standin.StandInServer", true, ClassLoader.getSystemClassLoader()).getMethod(up ? "start" : "stop").invoke(null);
+        server(up ? "start" : "stop").invoke(null);
     }
 
     public static void grantPermissions() throws Exception {

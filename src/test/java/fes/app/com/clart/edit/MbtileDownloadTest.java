@@ -60,6 +60,13 @@ public class MbtileDownloadTest {
         return download;
     }
 
+    /** Chooses down to the block and presses download. */
+    private void pressDownload(String state, String district, String block) throws Exception {
+        Mbtile_Download download = openAt(state, district);
+        choose(download.findViewById(R.id.spinner_block), block);
+        download.findViewById(R.id.btn_download).performClick();
+    }
+
     private static String dialogText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog)).getText().toString();
     }
@@ -82,9 +89,7 @@ public class MbtileDownloadTest {
 
     @Test
     public void downloadSavesTheBlocksMapAndSaysSo() throws Exception {
-        Mbtile_Download download = openAt("Odisha", "Khordha");
-        choose(download.findViewById(R.id.spinner_block), "Bhubaneswar");
-        download.findViewById(R.id.btn_download).performClick();
+        pressDownload("Odisha", "Khordha", "Bhubaneswar");
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog) != null, 20000));
         assertEquals("MBTile file downloaded successfully", dialogText());
         File map = new File(DownloadService.mapsFolder(app), "Odisha_Khordha_Bhubaneswar.mbtiles");
@@ -93,17 +98,13 @@ public class MbtileDownloadTest {
 
     @Test
     public void aBlockWithoutAMapIsNotAvailable() throws Exception {
-        Mbtile_Download download = openAt("Odisha", "Khordha");
-        choose(download.findViewById(R.id.spinner_block), "Jatni");
-        download.findViewById(R.id.btn_download).performClick();
+        pressDownload("Odisha", "Khordha", "Jatni");
         assertTrue(Host.runUntil(() -> ShadowToast.showedToast("Sorry \n Selected block's MBTile is not available."), 10000));
     }
 
     @Test
     public void aMapFileTheServerLacksIsNotFound() throws Exception {
-        Mbtile_Download download = openAt("Maharashtra", "Pune");
-        choose(download.findViewById(R.id.spinner_block), "Mulshi");
-        download.findViewById(R.id.btn_download).performClick();
+        pressDownload("Maharashtra", "Pune", "Mulshi");
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.text_dialog) != null, 20000));
         assertEquals("MBTile was not found on server.", dialogText());
         assertEquals(0, DownloadService.mapsFolder(app).list().length);
