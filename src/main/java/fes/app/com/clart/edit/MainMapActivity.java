@@ -41,9 +41,9 @@ public class MainMapActivity extends AppCompatActivity {
             return;
         }
         setContentView(R.layout.main_map);
-        captureButton = (Button) findViewById(R.id.btn_capture);
-        savedFormsButton = (Button) findViewById(R.id.btn_saved_forms);
-        downloadButton = (Button) findViewById(R.id.btn_download_map);
+        captureButton = findViewById(R.id.btn_capture);
+        savedFormsButton = findViewById(R.id.btn_saved_forms);
+        downloadButton = findViewById(R.id.btn_download_map);
         savedFormsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -251,13 +251,13 @@ public class Mbtile_Download extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        stateSpinner = (Spinner)findViewById(R.id.spinner_state);
-        districtSpinner = (Spinner)findViewById(R.id.spinner_district);
-        blockSpinner = (Spinner)findViewById(R.id.spinner_block);
-        actualBlockSpinner = (Spinner)findViewById(R.id.spinner_block_actual);
-        panchayatSpinner = (Spinner)findViewById(R.id.spinner_panchayat);
-        villageSpinner = (Spinner)findViewById(R.id.spinner_village);
-        downloadButton = (Button) findViewById(R.id.btn_download);
+        stateSpinner = findViewById(R.id.spinner_state);
+        districtSpinner = findViewById(R.id.spinner_district);
+        blockSpinner = findViewById(R.id.spinner_block);
+        actualBlockSpinner = findViewById(R.id.spinner_block_actual);
+        panchayatSpinner = findViewById(R.id.spinner_panchayat);
+        villageSpinner = findViewById(R.id.spinner_village);
+        downloadButton = findViewById(R.id.btn_download);
 
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1013,14 +1013,14 @@ public class Mbtile_Download extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_box);
 
-        ImageView imageView = (ImageView)dialog.findViewById(R.id.a);
+        ImageView imageView = dialog.findViewById(R.id.a);
         imageView.setImageResource(R.drawable.ic_error);
 
 
-        TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
+        TextView text = dialog.findViewById(R.id.text_dialog);
         text.setText(msg);
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog);
+        Button dialogButton = dialog.findViewById(R.id.btn_dialog);
         // restart this activity and close the dialog when the button is clicked
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1043,14 +1043,14 @@ public class Mbtile_Download extends AppCompatActivity {
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_box);
 
-        ImageView imageView = (ImageView)dialog.findViewById(R.id.a);
+        ImageView imageView = dialog.findViewById(R.id.a);
         imageView.setImageResource(R.drawable.ic_ok);
 
 
-        TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
+        TextView text = dialog.findViewById(R.id.text_dialog);
         text.setText(msg);
 
-        Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog);
+        Button dialogButton = dialog.findViewById(R.id.btn_dialog);
         // schedule MainMapActivity and exit the process when the button is clicked
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -120,8 +120,8 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
     private boolean Validate() {
         if (idEdit.getText().toString().equals("") || dateEdit.getText().toString().equals("") || stateEdit.getText().toString().equals("")
                 || districtEdit.getText().toString().equals("") || blockEdit.getText().toString().equals("") || panchayatEdit.getText().toString().equals("")
-                || villageEdit.getText().toString().equals("") || habitationEdit.getText().toString().equals("") || struct_type.toString().equals("Please select answer")
-                || commentsEdit.getText().toString().equals("") || recomm.toString().equals("Please select answer") || condt.toString().equals("Please select answer") || easyuse.toString().equals("Please select answer")) {
+                || villageEdit.getText().toString().equals("") || habitationEdit.getText().toString().equals("") || struct_type.equals("Please select answer")
+                || commentsEdit.getText().toString().equals("") || recomm.equals("Please select answer") || condt.equals("Please select answer") || easyuse.equals("Please select answer")) {
             Toast toast = Toast.makeText(getApplicationContext(), "All fields are mandatory", Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -489,37 +489,37 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         formDataTypeIds.add("2");
 
 
-        previewImage = (ImageView) findViewById(R.id.img);
-        nextButton = (Button) findViewById(R.id.btn_next);
-        formDataTypeSpinner = (Spinner) findViewById(R.id.select_form_data_type);
+        previewImage = findViewById(R.id.img);
+        nextButton = findViewById(R.id.btn_next);
+        formDataTypeSpinner = findViewById(R.id.select_form_data_type);
         ArrayAdapter aa = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, formDataTypeNames );
         aa.setDropDownViewResource(R.layout.dropdown);
         formDataTypeSpinner.setAdapter(new NothingSelectedSpinnerAdapter(aa, R.layout.nothing_selected, this));
 
-        idEdit = (EditText) findViewById(R.id.edt_Id);
-        dateEdit = (EditText) findViewById(R.id.edt_date);
+        idEdit = findViewById(R.id.edt_Id);
+        dateEdit = findViewById(R.id.edt_date);
         String date = new GetDateTime().date();
         dateEdit.setText(date);
 
-        stateSpinner = (Spinner) findViewById(R.id.select_state);
-        districtSpinner = (Spinner) findViewById(R.id.select_district);
-        blockSpinner = (Spinner) findViewById(R.id.select_block);
-        villageSpinner = (Spinner) findViewById(R.id.select_village);
+        stateSpinner = findViewById(R.id.select_state);
+        districtSpinner = findViewById(R.id.select_district);
+        blockSpinner = findViewById(R.id.select_block);
+        villageSpinner = findViewById(R.id.select_village);
 
-        stateEdit = (EditText) findViewById(R.id.edt_State);
-        districtEdit = (EditText) findViewById(R.id.edt_District);
-        blockEdit = (EditText) findViewById(R.id.edt_Block);
-        villageEdit = (EditText) findViewById(R.id.edt_Village);
+        stateEdit = findViewById(R.id.edt_State);
+        districtEdit = findViewById(R.id.edt_District);
+        blockEdit = findViewById(R.id.edt_Block);
+        villageEdit = findViewById(R.id.edt_Village);
 
-        panchayatEdit = (EditText) findViewById(R.id.edt_Panchayat);
-        habitationEdit = (EditText) findViewById(R.id.edt_Habitation);
+        panchayatEdit = findViewById(R.id.edt_Panchayat);
+        habitationEdit = findViewById(R.id.edt_Habitation);
         setState();
 
-        commentsEdit = (EditText) findViewById(R.id.edt_Comments);
-        cameraButton = (ImageButton) findViewById(R.id.btn_camera);
-        cameraImage = (ImageView) findViewById(R.id.img_camera);
-        otherStructureLayout = (LinearLayout) findViewById(R.id.linear_oth_structure);
-        otherStructureEdit = (EditText) findViewById(R.id.edt_other_struct);
+        commentsEdit = findViewById(R.id.edt_Comments);
+        cameraButton = findViewById(R.id.btn_camera);
+        cameraImage = findViewById(R.id.img_camera);
+        otherStructureLayout = findViewById(R.id.linear_oth_structure);
+        otherStructureEdit = findViewById(R.id.edt_other_struct);
 
         Intent myDataIntent = getIntent();
         String path = myDataIntent.getStringExtra("imagePath");
@@ -549,19 +549,19 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
             startActivity(startActivity);
             Toast.makeText(getApplicationContext(), "User Registration Required", Toast.LENGTH_LONG).show();
         }
-        Spinner spinner = (Spinner) findViewById(R.id.simpleSpinner_struct);
+        Spinner spinner = findViewById(R.id.simpleSpinner_struct);
         // These listeners are replaced by the anonymous ones set further down. Only the last
         // setOnItemSelectedListener call counts, so the activity's own empty callbacks never run
         // for these spinners.
         spinner.setOnItemSelectedListener(this);
 
-        Spinner spinner1 = (Spinner) findViewById(R.id.simpleSpinner);
+        Spinner spinner1 = findViewById(R.id.simpleSpinner);
         spinner1.setOnItemSelectedListener(this);
 
-        Spinner spinner2 = (Spinner) findViewById(R.id.simpleSpinner2);
+        Spinner spinner2 = findViewById(R.id.simpleSpinner2);
         spinner2.setOnItemSelectedListener(this);
 
-        Spinner spinner3 = (Spinner) findViewById(R.id.simpleSpinner3);
+        Spinner spinner3 = findViewById(R.id.simpleSpinner3);
         spinner3.setOnItemSelectedListener(this);
         /*device id*/
         try {

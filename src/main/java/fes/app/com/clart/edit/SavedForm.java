@@ -192,25 +192,25 @@ public class SavedForm extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(SavedForm.this);
         alertDialogBuilderUserInput.setView(view);
 
-        final Spinner edtFormDataType = (Spinner) view.findViewById(R.id.select_form_data_type);
+        final Spinner edtFormDataType = view.findViewById(R.id.select_form_data_type);
 
-        final EditText edtid = (EditText) view.findViewById(R.id.edt_Id);
-        final EditText edtdate = (EditText) view.findViewById(R.id.edt_date);
-        final EditText edtstate = (EditText) view.findViewById(R.id.edt_State);
-        final EditText edtdistrict = (EditText) view.findViewById(R.id.edt_District);
-        final EditText edtblock = (EditText) view.findViewById(R.id.edt_Block);
-        final EditText edtpanchayat = (EditText) view.findViewById(R.id.edt_Panchayat);
-        final EditText edtvillage = (EditText) view.findViewById(R.id.edt_Village);
-        final EditText edthabitation = (EditText) view.findViewById(R.id.edt_Habitation);
-        final Spinner edtstructure = (Spinner) view.findViewById(R.id.simpleSpinner_struct);
-        final EditText edtotherstructure = (EditText) view.findViewById(R.id.edt_other_struct);
-        final Spinner edtrecomm = (Spinner) view.findViewById(R.id.simpleSpinner);
-        final Spinner edtcondt = (Spinner) view.findViewById(R.id.simpleSpinner2);
-        final Spinner edteasyuse = (Spinner) view.findViewById(R.id.simpleSpinner3);
-        final EditText edtcomments = (EditText) view.findViewById(R.id.edt_Comments);
-        final ImageView edtscreenshot = (ImageView) view.findViewById(R.id.img);
-        final ImageView edtphoto = (ImageView) view.findViewById(R.id.img_camera);
-        final LinearLayout LinearLayoutOth_Structure=(LinearLayout) view.findViewById(R.id.linear_oth_structure);
+        final EditText edtid = view.findViewById(R.id.edt_Id);
+        final EditText edtdate = view.findViewById(R.id.edt_date);
+        final EditText edtstate = view.findViewById(R.id.edt_State);
+        final EditText edtdistrict = view.findViewById(R.id.edt_District);
+        final EditText edtblock = view.findViewById(R.id.edt_Block);
+        final EditText edtpanchayat = view.findViewById(R.id.edt_Panchayat);
+        final EditText edtvillage = view.findViewById(R.id.edt_Village);
+        final EditText edthabitation = view.findViewById(R.id.edt_Habitation);
+        final Spinner edtstructure = view.findViewById(R.id.simpleSpinner_struct);
+        final EditText edtotherstructure = view.findViewById(R.id.edt_other_struct);
+        final Spinner edtrecomm = view.findViewById(R.id.simpleSpinner);
+        final Spinner edtcondt = view.findViewById(R.id.simpleSpinner2);
+        final Spinner edteasyuse = view.findViewById(R.id.simpleSpinner3);
+        final EditText edtcomments = view.findViewById(R.id.edt_Comments);
+        final ImageView edtscreenshot = view.findViewById(R.id.img);
+        final ImageView edtphoto = view.findViewById(R.id.img_camera);
+        final LinearLayout LinearLayoutOth_Structure = view.findViewById(R.id.linear_oth_structure);
 
         // ids holds the id column as text, and each entry must parse as an int.
         UserID = Integer.parseInt((String) ids.get(position));
@@ -602,7 +602,7 @@ public class SavedForm extends AppCompatActivity {
             DefaultHttpClient client = new DefaultHttpClient();
             SchemeRegistry schemeRegistry = new SchemeRegistry();
             SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
-            sf.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+            sf.setHostnameVerifier(hostnameVerifier);
             schemeRegistry.register(new Scheme("https", sf, 443));
             SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), schemeRegistry);
 
@@ -693,8 +693,8 @@ public class SavedForm extends AppCompatActivity {
         actionBar.setTitle("Saved Form");
 
 
-        listView = (ListView) findViewById(R.id.listview);
-        sendButton=(Button) findViewById(R.id.btn_send);
+        listView = findViewById(R.id.listview);
+        sendButton = findViewById(R.id.btn_send);
 
         // The adapter uses displayItems as its backing list. ShowSQLiteDBdata can therefore fill
         // that list directly before the first layout, and adapter.remove also removes from

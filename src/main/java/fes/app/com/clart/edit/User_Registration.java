@@ -116,16 +116,16 @@ public class User_Registration extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_registration);
-        nextButton = (Button) findViewById(R.id.btn_next);
-        nameField = (EditText) findViewById(R.id.edt_name);
-        lastNameField = (EditText) findViewById(R.id.edt_lname);
-        phoneField = (EditText) findViewById(R.id.edt_phone);
-        orgNameField = (EditText) findViewById(R.id.edt_orgname);
-        stateOther = (EditText) findViewById(R.id.state_other);
-        districtOther = (EditText) findViewById(R.id.district_other);
-        stateSpinner = (Spinner) findViewById(R.id.state);
-        districtSpinner = (Spinner) findViewById(R.id.district);
-        orgSpinner = (Spinner) findViewById(R.id.org_spinner);
+        nextButton = findViewById(R.id.btn_next);
+        nameField = findViewById(R.id.edt_name);
+        lastNameField = findViewById(R.id.edt_lname);
+        phoneField = findViewById(R.id.edt_phone);
+        orgNameField = findViewById(R.id.edt_orgname);
+        stateOther = findViewById(R.id.state_other);
+        districtOther = findViewById(R.id.district_other);
+        stateSpinner = findViewById(R.id.state);
+        districtSpinner = findViewById(R.id.district);
+        orgSpinner = findViewById(R.id.org_spinner);
         if (!isOnline()) {
             Toast.makeText(getApplicationContext(), "Internet Connection Required", Toast.LENGTH_LONG).show();
         }
@@ -885,7 +885,7 @@ public class User_Registration extends AppCompatActivity {
             org.apache.http.client.HttpClient client1 = new DefaultHttpClient();
             SchemeRegistry registry = new SchemeRegistry();
             SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-            ((org.apache.http.conn.ssl.SSLSocketFactory) socketFactory).setHostnameVerifier((org.apache.http.conn.ssl.X509HostnameVerifier) hostnameVerifier);
+            socketFactory.setHostnameVerifier(hostnameVerifier);
             registry.register(new Scheme("https", socketFactory, 443));
             SingleClientConnManager mgr = new SingleClientConnManager(client1.getParams(), registry);
             DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client1.getParams());
@@ -1019,11 +1019,11 @@ public class User_Registration extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_box);
-        ImageView icon = (ImageView) dialog.findViewById(R.id.a);
+        ImageView icon = dialog.findViewById(R.id.a);
         icon.setImageResource(R.drawable.ic_error);
-        TextView text = (TextView) dialog.findViewById(R.id.text_dialog);
+        TextView text = dialog.findViewById(R.id.text_dialog);
         text.setText(message);
-        Button dialogButton = (Button) dialog.findViewById(R.id.btn_dialog);
+        Button dialogButton = dialog.findViewById(R.id.btn_dialog);
         dialogButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1047,11 +1047,11 @@ public class User_Registration extends AppCompatActivity {
         downloadDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         downloadDialog.setCancelable(false);
         downloadDialog.setContentView(R.layout.dialog_box);
-        ImageView icon = (ImageView) downloadDialog.findViewById(R.id.a);
+        ImageView icon = downloadDialog.findViewById(R.id.a);
         icon.setImageResource(R.drawable.ic_ok);
-        TextView text = (TextView) downloadDialog.findViewById(R.id.text_dialog);
+        TextView text = downloadDialog.findViewById(R.id.text_dialog);
         text.setText(message);
-        Button dialogButton = (Button) downloadDialog.findViewById(R.id.btn_dialog);
+        Button dialogButton = downloadDialog.findViewById(R.id.btn_dialog);
         dialogButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
