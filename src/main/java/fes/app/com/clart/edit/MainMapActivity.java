@@ -35,7 +35,7 @@ public class MainMapActivity extends AppCompatActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // User_Registration stores user_flag 2 once the server has registered the user
-        if (getSharedPreferences("Registration", 0).getInt("user_flag", 0) != 2) {
+        if (getSharedPreferences("Registration", MODE_PRIVATE).getInt("user_flag", 0) != 2) {
             startActivity(new Intent(getApplicationContext(), User_Registration.class));
             finish();
             return;

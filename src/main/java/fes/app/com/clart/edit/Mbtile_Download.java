@@ -246,7 +246,7 @@ public class Mbtile_Download extends AppCompatActivity {
         setContentView(R.layout.mbtile_download);
         // permitAll allows disk and network work on the main thread. setState, setDistrict and
         // setBlock do such work when they open and query the database file.
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -1086,8 +1086,7 @@ public class Mbtile_Download extends AppCompatActivity {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            // result code of a progress update from DownloadService
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 int progress = resultData.getInt("progress");
                 progressDialog.setProgress(progress);
                 // A value of 100 counts as finished and 999 as not found on the server; any other

@@ -139,8 +139,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
 
     private void captureImage() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // 1 = image
-        mCapturedImageURI = getOutputMediaFileUri(1);
+        mCapturedImageURI = getOutputMediaFileUri(MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         // no folder for the picture, so the camera is not started
         if (mCapturedImageURI == null) {
             return;
@@ -173,7 +172,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss",
                 Locale.getDefault()).format(new Date());
         File mediaFile;
-        if (type == 1) {
+        if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator
                     + "IMG_" + timeStamp + ".jpg");
         } else {
@@ -368,7 +367,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
     }
 
     public boolean iscameraPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("D", "Permission is granted2");
                 return true;
@@ -387,7 +386,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
     }
 
     public boolean isphonestatePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("D", "Permission is granted2");
                 return true;

@@ -215,7 +215,7 @@ public class SavedForm extends AppCompatActivity {
         // ids holds the id column as text, and each entry must parse as an int.
         UserID = Integer.parseInt((String) ids.get(position));
         selectQuery = "SELECT " + "*" + " FROM "  + "clart_data6" + " WHERE " + "ID" + "=" + UserID +  ";";
-        database = openOrCreateDatabase("CLART",0,null);
+        database = openOrCreateDatabase("CLART", MODE_PRIVATE, null);
         cursor=database.rawQuery(selectQuery,null);
         // The row is expected to exist. The loop reads before it checks, so a missing row throws
         // here.
@@ -505,7 +505,7 @@ public class SavedForm extends AppCompatActivity {
     // show data from Sqlite
     public void ShowSQLiteDBdata() {
 
-        database = openOrCreateDatabase("CLART",0,null);
+        database = openOrCreateDatabase("CLART", MODE_PRIVATE, null);
 
 
         try {
@@ -747,7 +747,7 @@ public class SavedForm extends AppCompatActivity {
                             int UserID = Integer.parseInt((String) ids.get(position));
                             String selectQuery = "SELECT " + "*" + " FROM "  + "clart_data6" + " WHERE " + "ID" + "=" + UserID +  ";";
                             String deleteQuery = "DELETE FROM " + "clart_data6" + " WHERE " + "id"+ "=" + UserID +  ";";
-                            database = openOrCreateDatabase("CLART",0,null);
+                            database = openOrCreateDatabase("CLART", MODE_PRIVATE, null);
                             cursor=database.rawQuery(selectQuery,null);
                             cursor.moveToFirst();
                             // Each checked position is one row, so insert() runs once per record.

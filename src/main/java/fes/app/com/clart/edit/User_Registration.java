@@ -147,7 +147,7 @@ public class User_Registration extends AppCompatActivity {
                     SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
                     String date_modify = formatter.format(lastModDate);
                     System.out.println("lastdate" + date_modify);
-                    SharedPreferences preferences = getSharedPreferences("commonDB", 0);
+                    SharedPreferences preferences = getSharedPreferences("commonDB", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("db", true);
                     // On a fresh activity db_version is still null here. It is assigned only when
@@ -158,7 +158,7 @@ public class User_Registration extends AppCompatActivity {
                     // the update URL.
                     lastdate = date_modify;
                 } else {
-                    SharedPreferences preferences = getSharedPreferences("commonDB", 0);
+                    SharedPreferences preferences = getSharedPreferences("commonDB", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("db", false);
                     editor.putString("version", "");
@@ -166,7 +166,7 @@ public class User_Registration extends AppCompatActivity {
                 }
                 // This reads back the flag just written: false means a full download, true means
                 // an update check against the file's date.
-                if (!getSharedPreferences("commonDB", 0).getBoolean("db", false)) {
+                if (!getSharedPreferences("commonDB", MODE_PRIVATE).getBoolean("db", false)) {
                     String url = "https://cwb.ngo-portal.example/api/check-db-update";
                     downloadDB(url, "download");
                 } else {
@@ -470,7 +470,7 @@ public class User_Registration extends AppCompatActivity {
     }
 
     public boolean isReadStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("D", "Permission is granted1");
                 return true;
@@ -486,7 +486,7 @@ public class User_Registration extends AppCompatActivity {
     }
 
     public boolean isWriteStoragePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("D", "Permission is granted2");
                 return true;
@@ -502,7 +502,7 @@ public class User_Registration extends AppCompatActivity {
     }
 
     public boolean islocationPermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("D", "Permission is granted2");
@@ -573,7 +573,7 @@ public class User_Registration extends AppCompatActivity {
      * Values are written to the "Registration" preferences only after a successful registration.
      */
     private void Shared_Details() {
-        preferences = getApplicationContext().getSharedPreferences("Registration", 0);
+        preferences = getApplicationContext().getSharedPreferences("Registration", MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("name", name);
         editor.putString("lname", last_name);
@@ -946,7 +946,7 @@ public class User_Registration extends AppCompatActivity {
     public void send_data() {
         if (isOnline()) {
             insert_data();
-            SharedPreferences preferences = getSharedPreferences("commonDB", 0);
+            SharedPreferences preferences = getSharedPreferences("commonDB", MODE_PRIVATE);
             // Without a DB, a download starts too; the registration's result is kept either way.
             if (!preferences.getBoolean("db", false)) {
                 String url = "https://cwb.ngo-portal.example/api/check-db-update";
@@ -1121,7 +1121,7 @@ public class User_Registration extends AppCompatActivity {
                 }
                 // The db flag and version are written after the loop, whether or not extraction
                 // threw.
-                SharedPreferences preferences = getSharedPreferences("commonDB", 0);
+                SharedPreferences preferences = getSharedPreferences("commonDB", MODE_PRIVATE);
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putBoolean("db", true);
                 editor.putString("version", db_version);
@@ -1168,8 +1168,7 @@ public class User_Registration extends AppCompatActivity {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             super.onReceiveResult(resultCode, resultData);
-            // progress update sent by the download service
-            if (resultCode == 8344) {
+            if (resultCode == DownloadService.UPDATE_PROGRESS) {
                 // Progress is a percentage. At 100 the zip is extracted. 999 is the value the
                 // download service sends when the server has no DB.
                 int progress = resultData.getInt("progress");
