@@ -4,7 +4,6 @@ import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -654,9 +653,6 @@ public class Mbtile_Download extends AppCompatActivity {
                                             // added so far stay in the lists.
                                             for(int j=0;j<stateArray.length();j++)
                                             {
-                                                ContentValues values = new ContentValues();
-                                                values.put("name", String.valueOf(stateArray.get(j)));
-                                                values.put("id", String.valueOf(stateKey.get(j)));
                                                 // These lists are appended to, never cleared, so
                                                 // they hold a single response only while this case
                                                 // runs once per activity instance.
@@ -681,9 +677,6 @@ public class Mbtile_Download extends AppCompatActivity {
                                             JSONArray districtKey = new JSONArray(districtKeys);
                                             for(int j=0;j<districtArray.length();j++)
                                             {
-                                                ContentValues values = new ContentValues();
-                                                values.put("name", String.valueOf(districtArray.get(j)));
-                                                values.put("id", String.valueOf(districtKey.get(j)));
                                                 districtIds.add(String.valueOf(districtKey.get(j)));
                                                 districtNames.add(String.valueOf(districtArray.get(j)));
 
@@ -788,9 +781,6 @@ public class Mbtile_Download extends AppCompatActivity {
                                                 JSONArray blockArray = new JSONArray(blocks);
                                                 JSONArray blockKey = new JSONArray(blockKeys);
                                                 for (int j = 0; j < blockArray.length(); j++) {
-                                                    ContentValues values = new ContentValues();
-                                                    values.put("name", String.valueOf(blockArray.get(j)));
-                                                    values.put("id", String.valueOf(blockKey.get(j)));
                                                     blockIds.add(String.valueOf(blockKey.get(j)));
                                                     blockNames.add(String.valueOf(blockArray.get(j)));
 
@@ -887,8 +877,7 @@ public class Mbtile_Download extends AppCompatActivity {
      */
     public void setBlock(String districtId) {
         SQLiteDatabase myDB = SQLiteDatabase.openOrCreateDatabase(new File(getApplicationContext().getExternalFilesDir("") + "/Download/Maps/data/com.example.data/village_data.db"), null);
-        Cursor recordSet ;
-        recordSet = myDB.rawQuery("SELECT * FROM rel_district_blocks WHERE intDistrictId=? ORDER BY strBlock ASC;", new String[]{String.valueOf(districtId)});
+        Cursor recordSet = myDB.rawQuery("SELECT * FROM rel_district_blocks WHERE intDistrictId=? ORDER BY strBlock ASC;", new String[]{String.valueOf(districtId)});
         try {
             blockIds.clear();
             blockNames.clear();
@@ -927,8 +916,7 @@ public class Mbtile_Download extends AppCompatActivity {
 
     public void setDistrict(String stateId) {
         SQLiteDatabase myDB = SQLiteDatabase.openOrCreateDatabase(new File(getApplicationContext().getExternalFilesDir("") + "/Download/Maps/data/com.example.data/village_data.db"), null);
-        Cursor recordSet ;
-        recordSet = myDB.rawQuery("SELECT * FROM rel_state_districts WHERE intStateId=? ORDER BY strDistrict ASC;", new String[]{String.valueOf(stateId)});
+        Cursor recordSet = myDB.rawQuery("SELECT * FROM rel_state_districts WHERE intStateId=? ORDER BY strDistrict ASC;", new String[]{String.valueOf(stateId)});
         try {
             districtIds.clear();
             districtNames.clear();
@@ -966,10 +954,9 @@ public class Mbtile_Download extends AppCompatActivity {
         SQLiteDatabase myDB = SQLiteDatabase.openOrCreateDatabase(new File(getApplicationContext().getExternalFilesDir("") + "/Download/Maps/data/com.example.data/village_data.db"), null);
         System.out.println("Its open? " + myDB.isOpen());
 
-        Cursor recordSet ;
         // SQLite column names are case-insensitive, so ORDER BY strstate sorts by the strState
         // column read below.
-        recordSet = myDB.rawQuery("SELECT * FROM mst_states ORDER BY strstate ASC;", null);
+        Cursor recordSet = myDB.rawQuery("SELECT * FROM mst_states ORDER BY strstate ASC;", null);
         try {
             stateIds.clear();
             stateNames.clear();

@@ -567,7 +567,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
             // Without READ_PHONE_STATE on API 23+, getDeviceId() throws SecurityException. The
             // catch leaves getdevice_id null, so "null" is stored as deviceid until the permission
             // is granted and the activity restarts.
-            TelephonyManager tm = (TelephonyManager) getSystemService(getApplicationContext().TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             getdevice_id = tm.getDeviceId();
         } catch (Exception e) {
         }

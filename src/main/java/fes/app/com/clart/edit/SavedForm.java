@@ -595,8 +595,6 @@ public class SavedForm extends AppCompatActivity {
         System.out.println(postParameters.toString());
 
         try {
-            new DefaultHttpClient();
-
             X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 
             DefaultHttpClient client = new DefaultHttpClient();
@@ -725,7 +723,7 @@ public class SavedForm extends AppCompatActivity {
         // This is 0 when registration never stored a user id, and it is then sent as "0".
         userid = prefs.getInt("user_id", 0);
         user_id = String.valueOf(userid);
-        Log.i("user id", String.valueOf(user_id));
+        Log.i("user id", user_id);
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @SuppressLint("LongLogTag")
@@ -743,7 +741,6 @@ public class SavedForm extends AppCompatActivity {
                     // would hit other rows.
                     for (int position = listView.getCount() - 1; position >= 0; position--) {
                         if (checked.get(position)) {
-                            checked.get(position);
                             int UserID = Integer.parseInt((String) ids.get(position));
                             String selectQuery = "SELECT " + "*" + " FROM "  + "clart_data6" + " WHERE " + "ID" + "=" + UserID +  ";";
                             String deleteQuery = "DELETE FROM " + "clart_data6" + " WHERE " + "id"+ "=" + UserID +  ";";

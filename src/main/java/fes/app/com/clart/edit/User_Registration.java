@@ -138,7 +138,7 @@ public class User_Registration extends AppCompatActivity {
                 // File.length() returns 0 for a missing file, so file_size is 0 and the download
                 // branch runs. The threshold is in KB: 25,000,000 bytes / 1024 = 24414 KB, which
                 // passes the test below.
-                int file_size = Integer.parseInt(String.valueOf(f.length() / 1024));
+                int file_size = (int) (f.length() / 1024);
                 System.out.println("file size is " + file_size);
                 // Only a file larger than 20000 KB counts as a usable DB. A smaller, partial file
                 // is treated as absent.
@@ -671,15 +671,13 @@ public class User_Registration extends AppCompatActivity {
 
     private void setdistrict(String parent_id) {
         File f = new File(getApplicationContext().getExternalFilesDir("") + "/Download/FES/data/com.fes.data/village_data.db");
-        SQLiteDatabase database;
         // openOrCreateDatabase creates an empty file if none exists. A missing table then makes
         // rawQuery throw, and rawQuery is outside the try.
-        database = SQLiteDatabase.openOrCreateDatabase(f, null);
-        Cursor states;
+        SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(f, null);
         String sql = "SELECT * FROM rel_state_districts WHERE intStateId=? ORDER BY strDistrict ASC;";
         // A null parent_id becomes the text "null", which matches no row. In that case only
         // "OTHER" is offered.
-        states = database.rawQuery(sql, new String[]{String.valueOf(parent_id)});
+        Cursor states = database.rawQuery(sql, new String[]{String.valueOf(parent_id)});
         try {
             districtIds.clear();
             districtNames.clear();
@@ -830,11 +828,10 @@ public class User_Registration extends AppCompatActivity {
                 orgIds.clear();
                 orgNames.clear();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject jsonObject1 = null;
-                    jsonObject1 = (JSONObject) array.get(i);
+                    JSONObject jsonObject1 = array.getJSONObject(i);
                     System.out.println("jsonobject" + jsonObject1.toString());
-                    orgNames.add(String.valueOf(jsonObject1.getString("name")));
-                    orgIds.add(String.valueOf(jsonObject1.getString("id")));
+                    orgNames.add(jsonObject1.getString("name"));
+                    orgIds.add(jsonObject1.getString("id"));
                 }
                 orgIds.add("OTHER");
                 orgNames.add("OTHER");
@@ -880,15 +877,14 @@ public class User_Registration extends AppCompatActivity {
         params.add(new BasicNameValuePair("buildname", build_name));
 
         try {
-            org.apache.http.client.HttpClient client = new DefaultHttpClient();
             X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
-            org.apache.http.client.HttpClient client1 = new DefaultHttpClient();
+            org.apache.http.client.HttpClient client = new DefaultHttpClient();
             SchemeRegistry registry = new SchemeRegistry();
             SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
             socketFactory.setHostnameVerifier(hostnameVerifier);
             registry.register(new Scheme("https", socketFactory, 443));
-            SingleClientConnManager mgr = new SingleClientConnManager(client1.getParams(), registry);
-            DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client1.getParams());
+            SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), registry);
+            DefaultHttpClient httpClient = new DefaultHttpClient(mgr, client.getParams());
             // Set verifier
             HttpsURLConnection.setDefaultHostnameVerifier(hostnameVerifier);
             HttpPost httppost = new HttpPost(live_url);
@@ -975,17 +971,11 @@ public class User_Registration extends AppCompatActivity {
      * the try leaves only "OTHER".
      */
     public void setstate() {
-        SQLiteDatabase database;
         File f = new File(getApplicationContext().getExternalFilesDir("") + "/Download/FES/data/com.fes.data/village_data.db");
-        database = SQLiteDatabase.openOrCreateDatabase(f, null);
+        SQLiteDatabase database = SQLiteDatabase.openOrCreateDatabase(f, null);
         System.out.println("Its open? " + database.isOpen());
-        SQLiteDatabase database1;
-        File f1 = new File(getApplicationContext().getExternalFilesDir("") + "/Download/FES/data/com.fes.data/village_data.db");
-        database1 = SQLiteDatabase.openOrCreateDatabase(f1, null);
-        System.out.println("Its open? " + database1.isOpen());
-        Cursor states;
         String sql = "SELECT * FROM mst_states ORDER BY strstate ASC;";
-        states = database1.rawQuery(sql, null);
+        Cursor states = database.rawQuery(sql, null);
         try {
             stateIds.clear();
             stateNames.clear();
@@ -1000,7 +990,6 @@ public class User_Registration extends AppCompatActivity {
         } catch (Exception e) {
         }
         database.close();
-        database1.close();
         stateNames.add("OTHER");
         stateIds.add("OTHER");
         final ArrayAdapter<String> spinner = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,
@@ -1028,8 +1017,7 @@ public class User_Registration extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                File apkStorage = null;
-                apkStorage = new File(
+                File apkStorage = new File(
                         getApplicationContext().getExternalFilesDir("") + "/Download/FES/", "");
                 if (!apkStorage.exists()) {
                     apkStorage.mkdirs();
