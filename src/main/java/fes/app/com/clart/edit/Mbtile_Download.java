@@ -87,11 +87,11 @@ public class Mbtile_Download extends AppCompatActivity {
     private void downloadMbtile(String url,final String stateName,final String districtName,final String blockName)
     {
         System.out.println("download url"+url);
-        final ProgressDialog loginLoadingDialog = new ProgressDialog(this);
-        loginLoadingDialog.setMessage("Loading...PLease wait");
-        loginLoadingDialog.show();
+        final ProgressDialog loadingDialog = new ProgressDialog(this);
+        loadingDialog.setMessage("Loading...PLease wait");
+        loadingDialog.show();
 
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -100,7 +100,7 @@ public class Mbtile_Download extends AppCompatActivity {
                         System.out.println("response is "+response);
                         // The loading dialog is dismissed before parsing, so it goes away even
                         // when the body is not valid JSON.
-                        loginLoadingDialog.dismiss();
+                        loadingDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // If the body lacks "status", or lacks "link" on success, the
@@ -147,7 +147,7 @@ public class Mbtile_Download extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        loginLoadingDialog.dismiss();
+                        loadingDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                         lastResponse = "";
 
@@ -164,7 +164,7 @@ public class Mbtile_Download extends AppCompatActivity {
 
 
         };
-        VolleySingleton.getInstance(this).addToRequestQueue(postRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
 
     }
 
@@ -293,11 +293,11 @@ public class Mbtile_Download extends AppCompatActivity {
             showInternetDialog("Internet Connection Required");
         }
         else {
-            String BLOCK_URL = "https://data.example/explore/php/getStateList.php";
+            String stateListUrl = "https://data.example/explore/php/getStateList.php";
             // The tables are reset before the state list is requested, and only when the device is
             // online.
             createTables();
-            select(BLOCK_URL,"responseTypegetStateList", "stateonly");
+            select(stateListUrl,"responseTypegetStateList", "stateonly");
         }
         stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -348,11 +348,11 @@ public class Mbtile_Download extends AppCompatActivity {
                     // block request, the Odisha checks and the download file name.
                     selectedStateName = Uri.encode(selectedStateName);
 
-                    String LOGIN_URL = "https://data.example/explore/php/getPAList.php?sc=" + selectedStateId + "&sn=" + selectedStateName;
+                    String districtListUrl = "https://data.example/explore/php/getPAList.php?sc=" + selectedStateId + "&sn=" + selectedStateName;
                     if (isNetworkAvailable()) {
                         // District and block requests share this tag, so listType alone decides
                         // how the reply is read.
-                        select(LOGIN_URL, "responseTypegetgnPAList", "district");
+                        select(districtListUrl, "responseTypegetgnPAList", "district");
                     } else {
                         showInternetDialog("Internet Connection Required");
                     }
@@ -415,9 +415,9 @@ public class Mbtile_Download extends AppCompatActivity {
 
                     selectedDistrictName = Uri.encode(selectedDistrictName);
 
-                    String LOGIN_URL = "https://data.example/explore/php/getPAList.php?stateName=" + selectedStateName + "&stateCode=" + selectedStateId + "&distName=" + selectedDistrictName + "&distCode=" + selectedDistrictId;
+                    String blockListUrl = "https://data.example/explore/php/getPAList.php?stateName=" + selectedStateName + "&stateCode=" + selectedStateId + "&distName=" + selectedDistrictName + "&distCode=" + selectedDistrictId;
                     if (isNetworkAvailable()) {
-                        select(LOGIN_URL, "responseTypegetgnPAList", "block");
+                        select(blockListUrl, "responseTypegetgnPAList", "block");
                     } else {
                         showInternetDialog("Internet Connection Required");
                     }
@@ -614,11 +614,11 @@ public class Mbtile_Download extends AppCompatActivity {
     public void select(String url, final String responseTypeTag, final String listType) {
 
         System.out.println("url"+url);
-        final ProgressDialog loginLoadingDialog = new ProgressDialog(this);
-        loginLoadingDialog.setMessage("Loading...PLease wait");
-        loginLoadingDialog.show();
+        final ProgressDialog loadingDialog = new ProgressDialog(this);
+        loadingDialog.setMessage("Loading...PLease wait");
+        loadingDialog.show();
 
-        StringRequest postRequest = new StringRequest(Request.Method.GET, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>()
                 {
                     @Override
@@ -628,7 +628,7 @@ public class Mbtile_Download extends AppCompatActivity {
                         // sets it to "".
                         lastResponse = response;
                         System.out.println("response is "+response);
-                        loginLoadingDialog.dismiss();
+                        loadingDialog.dismiss();
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             // The tag must hold the string "1". get returns the parsed JSON value,
@@ -755,17 +755,17 @@ public class Mbtile_Download extends AppCompatActivity {
                                                 }
                                             }
 
-                                            ArrayAdapter panchayat = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,panchayatNames);
-                                            panchayat.setDropDownViewResource(R.layout.dropdown);
+                                            ArrayAdapter panchayatAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,panchayatNames);
+                                            panchayatAdapter.setDropDownViewResource(R.layout.dropdown);
                                             panchayatSpinner.setAdapter(new NothingSelectedSpinnerAdapter(
-                                                    panchayat,
+                                                    panchayatAdapter,
                                                     R.layout.nothing_selected_panchayat,
                                                     getApplicationContext()));
 
-                                            ArrayAdapter village = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,villageNames);
-                                            village.setDropDownViewResource(R.layout.dropdown);
+                                            ArrayAdapter villageAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,villageNames);
+                                            villageAdapter.setDropDownViewResource(R.layout.dropdown);
                                             villageSpinner.setAdapter(new NothingSelectedSpinnerAdapter(
-                                                    village,
+                                                    villageAdapter,
                                                     R.layout.nothing_selected_village,
                                                     getApplicationContext()));
                                             break;
@@ -852,7 +852,7 @@ public class Mbtile_Download extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        loginLoadingDialog.dismiss();
+                        loadingDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
                         lastResponse = "";
 
@@ -867,7 +867,7 @@ public class Mbtile_Download extends AppCompatActivity {
 
 
         };
-        VolleySingleton.getInstance(this).addToRequestQueue(postRequest);
+        VolleySingleton.getInstance(this).addToRequestQueue(request);
     }
 
 
@@ -903,10 +903,10 @@ public class Mbtile_Download extends AppCompatActivity {
         blockIds.add("OTHER");
         blockNames.add("OTHER");
 
-        ArrayAdapter distAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown, blockNames);
-        distAdapter.setDropDownViewResource(R.layout.dropdown);
+        ArrayAdapter blockAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown, blockNames);
+        blockAdapter.setDropDownViewResource(R.layout.dropdown);
         blockSpinner.setAdapter(new NothingSelectedSpinnerAdapter(
-                distAdapter,
+                blockAdapter,
                 R.layout.nothing_selected,
                 this));
 
@@ -1042,15 +1042,15 @@ public class Mbtile_Download extends AppCompatActivity {
         dialogButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mStartActivity = new Intent(Mbtile_Download.this, MainMapActivity.class);
-                int mPendingIntentId = 123456;
+                Intent mapIntent = new Intent(Mbtile_Download.this, MainMapActivity.class);
+                int pendingIntentId = 123456;
                 // FLAG_CANCEL_CURRENT replaces any pending intent left over with the same request
                 // code.
-                PendingIntent mPendingIntent = PendingIntent.getActivity(Mbtile_Download.this, mPendingIntentId, mStartActivity, PendingIntent.FLAG_CANCEL_CURRENT);
-                AlarmManager mgr = (AlarmManager) Mbtile_Download.this.getSystemService(Context.ALARM_SERVICE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(Mbtile_Download.this, pendingIntentId, mapIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+                AlarmManager alarmManager = (AlarmManager) Mbtile_Download.this.getSystemService(Context.ALARM_SERVICE);
                 // The alarm fires 100 ms after the current wall-clock time. RTC does not wake a
                 // sleeping device, so in that case the start waits for the next wake.
-                mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
+                alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
                 // The process ends here, and the alarm set just above is what starts
                 // MainMapActivity again.
                 System.exit(0);

@@ -491,9 +491,9 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         previewImage = findViewById(R.id.img);
         nextButton = findViewById(R.id.btn_next);
         formDataTypeSpinner = findViewById(R.id.select_form_data_type);
-        ArrayAdapter aa = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, formDataTypeNames );
-        aa.setDropDownViewResource(R.layout.dropdown);
-        formDataTypeSpinner.setAdapter(new NothingSelectedSpinnerAdapter(aa, R.layout.nothing_selected, this));
+        ArrayAdapter adapter = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, formDataTypeNames );
+        adapter.setDropDownViewResource(R.layout.dropdown);
+        formDataTypeSpinner.setAdapter(new NothingSelectedSpinnerAdapter(adapter, R.layout.nothing_selected, this));
 
         idEdit = findViewById(R.id.edt_Id);
         dateEdit = findViewById(R.id.edt_date);
@@ -544,24 +544,24 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         // Registration is opened on top, but this activity is not finished, so the form is still
         // there when the user comes back.
         if (userid == 0) {
-            Intent startActivity = new Intent(getApplicationContext(), User_Registration.class);
-            startActivity(startActivity);
+            Intent registrationIntent = new Intent(getApplicationContext(), User_Registration.class);
+            startActivity(registrationIntent);
             Toast.makeText(getApplicationContext(), "User Registration Required", Toast.LENGTH_LONG).show();
         }
-        Spinner spinner = findViewById(R.id.simpleSpinner_struct);
+        Spinner structureSpinner = findViewById(R.id.simpleSpinner_struct);
         // These listeners are replaced by the anonymous ones set further down. Only the last
         // setOnItemSelectedListener call counts, so the activity's own empty callbacks never run
         // for these spinners.
-        spinner.setOnItemSelectedListener(this);
+        structureSpinner.setOnItemSelectedListener(this);
 
-        Spinner spinner1 = findViewById(R.id.simpleSpinner);
-        spinner1.setOnItemSelectedListener(this);
+        Spinner recommendationSpinner = findViewById(R.id.simpleSpinner);
+        recommendationSpinner.setOnItemSelectedListener(this);
 
-        Spinner spinner2 = findViewById(R.id.simpleSpinner2);
-        spinner2.setOnItemSelectedListener(this);
+        Spinner conditionSpinner = findViewById(R.id.simpleSpinner2);
+        conditionSpinner.setOnItemSelectedListener(this);
 
-        Spinner spinner3 = findViewById(R.id.simpleSpinner3);
-        spinner3.setOnItemSelectedListener(this);
+        Spinner easyUseSpinner = findViewById(R.id.simpleSpinner3);
+        easyUseSpinner.setOnItemSelectedListener(this);
         /*device id*/
         try {
             // Without READ_PHONE_STATE on API 23+, getDeviceId() throws SecurityException. The
@@ -572,10 +572,10 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         } catch (Exception e) {
         }
         /*assign structure type*/
-        ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, structureTypes);
-        arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(arrayAdapter);
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ArrayAdapter structureAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, structureTypes);
+        structureAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        structureSpinner.setAdapter(structureAdapter);
+        structureSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 // The free-text field for another structure is shown only for "Any Other" and
@@ -593,10 +593,10 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
             }
         });
         /*RecCombox*/
-        ArrayAdapter arrayAdapter1 = new ArrayAdapter(this, android.R.layout.simple_spinner_item, colorOptions);
-        arrayAdapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner1.setAdapter(arrayAdapter1);
-        spinner1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ArrayAdapter recommendationAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, colorOptions);
+        recommendationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        recommendationSpinner.setAdapter(recommendationAdapter);
+        recommendationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 recomm = adapterView.getItemAtPosition(i).toString();
@@ -607,10 +607,10 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
             }
         });
         /*conditon*/
-        ArrayAdapter arrayAdapter2 = new ArrayAdapter(this, android.R.layout.simple_spinner_item, conditionOptions);
-        arrayAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner2.setAdapter(arrayAdapter2);
-        spinner2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ArrayAdapter conditionAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, conditionOptions);
+        conditionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        conditionSpinner.setAdapter(conditionAdapter);
+        conditionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 condt = adapterView.getItemAtPosition(i).toString();
@@ -621,10 +621,10 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
             }
         });
         /*easyuse comboBox*/
-        ArrayAdapter arrayAdapter3 = new ArrayAdapter(this, android.R.layout.simple_spinner_item, easyUseOptions);
-        arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner3.setAdapter(arrayAdapter3);
-        spinner3.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        ArrayAdapter easyUseAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, easyUseOptions);
+        easyUseAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        easyUseSpinner.setAdapter(easyUseAdapter);
+        easyUseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 easyuse = adapterView.getItemAtPosition(i).toString();
@@ -651,13 +651,13 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
                 blockSpinner.setAdapter(null);
                 villageSpinner.setAdapter(null);
                 //selected  state id
-                String slectedStateId = "";
+                String selectedStateId = "";
                 try {
                     // Spinner positions are one ahead of the list indexes, so position 1 reads
                     // stateIds[0]. Position 0 gives index -1, which throws; the outer catch then
                     // leaves st_id_str and the child spinners as they were.
-                    slectedStateId = String.valueOf(stateIds.get(position-1));
-                    st_id_str = slectedStateId;
+                    selectedStateId = String.valueOf(stateIds.get(position-1));
+                    st_id_str = selectedStateId;
 
                     try
                     {
@@ -682,7 +682,7 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
                             districtSpinner.setVisibility(View.VISIBLE);
                             blockSpinner.setVisibility(View.VISIBLE);
                             villageSpinner.setVisibility(View.VISIBLE);
-                            setDistrict(slectedStateId);
+                            setDistrict(selectedStateId);
                         }
                                 System.out.println("state name"+state);
                     }
@@ -716,12 +716,12 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
                 blockSpinner.setAdapter(null);
                 villageSpinner.setAdapter(null);
                 //selected district id
-                String selectedDisId = "";
+                String selectedDistrictId = "";
                 try {
                     // Same one-off offset as for states: position 0 gives index -1, which throws
                     // and is caught.
-                    selectedDisId = String.valueOf(districtIds.get(position-1));
-                    dis_id_str = selectedDisId;
+                    selectedDistrictId = String.valueOf(districtIds.get(position-1));
+                    dis_id_str = selectedDistrictId;
 
                     try {
                         disname=districtSpinner.getSelectedItem().toString();
@@ -740,8 +740,8 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
                             villageEdit.setVisibility(View.GONE);
                             blockSpinner.setVisibility(View.VISIBLE);
                             villageSpinner.setVisibility(View.VISIBLE);
-                            setBlock(selectedDisId);
-                                System.out.println("selected dis id"+selectedDisId);
+                            setBlock(selectedDistrictId);
+                                System.out.println("selected dis id"+selectedDistrictId);
                         }
 
                     }
@@ -1063,9 +1063,9 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         blockIds.add("OTHER");
         blockNames.add("OTHER");
 
-        ArrayAdapter aa = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, blockNames );
-        aa.setDropDownViewResource(R.layout.dropdown);
-        blockSpinner.setAdapter(new NothingSelectedSpinnerAdapter(aa, R.layout.nothing_selected, this));
+        ArrayAdapter adapter = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, blockNames );
+        adapter.setDropDownViewResource(R.layout.dropdown);
+        blockSpinner.setAdapter(new NothingSelectedSpinnerAdapter(adapter, R.layout.nothing_selected, this));
     }
 
     public void setDistrict(String state_id) {
@@ -1101,9 +1101,9 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         districtIds.add("OTHER");
         districtNames.add("OTHER");
 
-        ArrayAdapter aa = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, districtNames );
-        aa.setDropDownViewResource(R.layout.dropdown);
-        districtSpinner.setAdapter(new NothingSelectedSpinnerAdapter(aa, R.layout.nothing_selected, this));
+        ArrayAdapter adapter = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, districtNames );
+        adapter.setDropDownViewResource(R.layout.dropdown);
+        districtSpinner.setAdapter(new NothingSelectedSpinnerAdapter(adapter, R.layout.nothing_selected, this));
     }
 
     public void setState() {
@@ -1141,9 +1141,9 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         stateIds.add("OTHER");
         stateNames.add("OTHER");
 
-        ArrayAdapter aa = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, stateNames );
-        aa.setDropDownViewResource(R.layout.dropdown);
-        stateSpinner.setAdapter(new NothingSelectedSpinnerAdapter(aa, R.layout.nothing_selected, this));
+        ArrayAdapter adapter = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, stateNames );
+        adapter.setDropDownViewResource(R.layout.dropdown);
+        stateSpinner.setAdapter(new NothingSelectedSpinnerAdapter(adapter, R.layout.nothing_selected, this));
 
     }
     /**
@@ -1151,10 +1151,9 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
      * lookup.
      */
     public void setVillage(String block_id) {
-        ProgressDialog progressDoalog;
-                progressDoalog = new ProgressDialog(this);
-                progressDoalog.setMessage("Loading...PLease wait");
-                progressDoalog.show();
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading...PLease wait");
+        progressDialog.show();
 
         File readFile = new File(getApplicationContext().getExternalFilesDir("") + "/Download/FES/data/com.fes.data/village_data.db");
         SQLiteDatabase fsdb = SQLiteDatabase.openOrCreateDatabase(readFile, null);
@@ -1185,11 +1184,11 @@ public class Questions extends AppCompatActivity implements DatePickerDialog.OnD
         villageIds.add("OTHER");
         villageNames.add("OTHER");
 
-        ArrayAdapter aa = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, villageNames );
-        aa.setDropDownViewResource(R.layout.dropdown);
-        villageSpinner.setAdapter(new NothingSelectedSpinnerAdapter(aa, R.layout.nothing_selected, this));
+        ArrayAdapter adapter = new ArrayAdapter(getApplicationContext(), R.layout.dropdown, villageNames );
+        adapter.setDropDownViewResource(R.layout.dropdown);
+        villageSpinner.setAdapter(new NothingSelectedSpinnerAdapter(adapter, R.layout.nothing_selected, this));
 
-        progressDoalog.dismiss();
+        progressDialog.dismiss();
 
     }
 }

@@ -114,7 +114,7 @@ public class SavedForm extends AppCompatActivity {
     String photoPath;
     private String selectQuery;
     private String deleteQuery;
-    private int UserID;
+    private int rowId;
     private String dataCollectionType;
     private String dataCollectionTypeId;
 
@@ -210,11 +210,11 @@ public class SavedForm extends AppCompatActivity {
         final EditText edtcomments = view.findViewById(R.id.edt_Comments);
         final ImageView edtscreenshot = view.findViewById(R.id.img);
         final ImageView edtphoto = view.findViewById(R.id.img_camera);
-        final LinearLayout LinearLayoutOth_Structure = view.findViewById(R.id.linear_oth_structure);
+        final LinearLayout otherStructureLayout = view.findViewById(R.id.linear_oth_structure);
 
         // ids holds the id column as text, and each entry must parse as an int.
-        UserID = Integer.parseInt((String) ids.get(position));
-        selectQuery = "SELECT " + "*" + " FROM "  + "clart_data6" + " WHERE " + "ID" + "=" + UserID +  ";";
+        rowId = Integer.parseInt((String) ids.get(position));
+        selectQuery = "SELECT " + "*" + " FROM "  + "clart_data6" + " WHERE " + "ID" + "=" + rowId +  ";";
         database = openOrCreateDatabase("CLART", MODE_PRIVATE, null);
         cursor=database.rawQuery(selectQuery,null);
         // The row is expected to exist. The loop reads before it checks, so a missing row throws
@@ -292,10 +292,10 @@ public class SavedForm extends AppCompatActivity {
         edtstructure.setSelection(dataAdapterstruct.getPosition(structure));
         if(dataAdapterstruct.getPosition(structure) == 21)
         {
-            LinearLayoutOth_Structure.setVisibility(View.VISIBLE);
+            otherStructureLayout.setVisibility(View.VISIBLE);
         }
         else{
-            LinearLayoutOth_Structure.setVisibility(View.GONE);
+            otherStructureLayout.setVisibility(View.GONE);
             edtotherstructure.setText(null);
         }
 
@@ -304,10 +304,10 @@ public class SavedForm extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 editedStruct = parent.getItemAtPosition(position).toString();
                 if (editedStruct=="Any Other"){
-                    LinearLayoutOth_Structure.setVisibility(View.VISIBLE);
+                    otherStructureLayout.setVisibility(View.VISIBLE);
                 }
                 else{
-                    LinearLayoutOth_Structure.setVisibility(View.GONE);
+                    otherStructureLayout.setVisibility(View.GONE);
                     edtotherstructure.setText(null);
                 }
             }
@@ -402,7 +402,7 @@ public class SavedForm extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogBox, int id) {
                                 // update the row in the database
-                                UserID = Integer.parseInt((String) ids.get(position));
+                                rowId = Integer.parseInt((String) ids.get(position));
                                 uid3 = edtid.getText().toString();
                                 date3 = edtdate.getText().toString();
                                 state3 = edtstate.getText().toString();
@@ -455,19 +455,19 @@ public class SavedForm extends AppCompatActivity {
                             }
                         });
 
-        final AlertDialog alertDialog1 = alertDialogBuilderUserInput.create();
-        alertDialog1.show();
-        alertDialog1.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.parseColor("#ffffff"));
-        alertDialog1.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#f79321"));
-        alertDialog1.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.parseColor("#ffffff"));
-        alertDialog1.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor("#f79321"));
+        final AlertDialog alertDialog = alertDialogBuilderUserInput.create();
+        alertDialog.show();
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundColor(Color.parseColor("#ffffff"));
+        alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.parseColor("#f79321"));
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundColor(Color.parseColor("#ffffff"));
+        alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Color.parseColor("#f79321"));
     }
 
     // delete sqlite data
     private void deleteNote(int position) {
-        UserID = Integer.parseInt((String) ids.get(position));
-        deleteQuery = "DELETE FROM " + "clart_data6" + " WHERE " + "id"+ "=" + UserID +  ";";
-        Log.d("T1",String.valueOf(UserID));
+        rowId = Integer.parseInt((String) ids.get(position));
+        deleteQuery = "DELETE FROM " + "clart_data6" + " WHERE " + "id"+ "=" + rowId +  ";";
+        Log.d("T1",String.valueOf(rowId));
         // Uses the connection opened by ShowSQLiteDBdata in onCreate, or by a later dialog or
         // send.
         database.execSQL(deleteQuery);
@@ -480,7 +480,7 @@ public class SavedForm extends AppCompatActivity {
 
     // dialog with edit and delete option
     private void showActionsDialog(final int position) {
-        CharSequence colors[] = new CharSequence[]{"EDIT", "DELETE"};
+        CharSequence actions[] = new CharSequence[]{"EDIT", "DELETE"};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(SavedForm.this);
 
@@ -488,7 +488,7 @@ public class SavedForm extends AppCompatActivity {
 
         builder.setCustomTitle(view);
 
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(actions, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // which is 0 for EDIT and 1 for DELETE, matching the order of the items array.
@@ -536,8 +536,8 @@ public class SavedForm extends AppCompatActivity {
         // array in the next call binds them by position, so its order must match this column list
         // exactly.
         updateQuery = "UPDATE " + "clart_data6" + " SET uid = ?" + "," + "date" + " = ?" + "," + "state" + " = ?" + " ," + "district" + " = ?" + " ," + "block" + " = ?" + " ," + "panchayat" + " = ?" + " ," + "village" + " = ?" + "," + "habitation" + " = ?" + " ," + "structure" + " = ?" + "," + "otherstructure" + " = ?" + " ," + "comments" + " = ?" + "," + "recommendation" + " = ?" + "," +  "condition" + " = ?" + "," + "use" + " = ?" + "," + "mydate" + " = ?" +  " ," + "form_data_type" + " = ?" + " ," + "form_data_type_id" + " = ?" + " WHERE " + "id" + " = ?" + " ";
-        database.execSQL(updateQuery, new Object[]{uid3, date3, state3, district3, block3, panchayat3, village3, habitation3, struct3, otherStructure3, comments3, recomm3, condt3, easyuse3, mydate3, formDataType, formDataTypeId, String.valueOf(UserID)});
-        Log.d("TTT",uid3 + " " + UserID + struct3 + " " + otherStructure3);
+        database.execSQL(updateQuery, new Object[]{uid3, date3, state3, district3, block3, panchayat3, village3, habitation3, struct3, otherStructure3, comments3, recomm3, condt3, easyuse3, mydate3, formDataType, formDataTypeId, String.valueOf(rowId)});
+        Log.d("TTT",uid3 + " " + rowId + struct3 + " " + otherStructure3);
         Toast.makeText(getApplicationContext(),"Record Updated",Toast.LENGTH_LONG).show();
     }
 
@@ -741,9 +741,9 @@ public class SavedForm extends AppCompatActivity {
                     // would hit other rows.
                     for (int position = listView.getCount() - 1; position >= 0; position--) {
                         if (checked.get(position)) {
-                            int UserID = Integer.parseInt((String) ids.get(position));
-                            String selectQuery = "SELECT " + "*" + " FROM "  + "clart_data6" + " WHERE " + "ID" + "=" + UserID +  ";";
-                            String deleteQuery = "DELETE FROM " + "clart_data6" + " WHERE " + "id"+ "=" + UserID +  ";";
+                            int rowId = Integer.parseInt((String) ids.get(position));
+                            String selectQuery = "SELECT " + "*" + " FROM "  + "clart_data6" + " WHERE " + "ID" + "=" + rowId +  ";";
+                            String deleteQuery = "DELETE FROM " + "clart_data6" + " WHERE " + "id"+ "=" + rowId +  ";";
                             database = openOrCreateDatabase("CLART", MODE_PRIVATE, null);
                             cursor=database.rawQuery(selectQuery,null);
                             cursor.moveToFirst();
@@ -862,7 +862,7 @@ public class SavedForm extends AppCompatActivity {
                                     database.execSQL(deleteQuery);
                                     adapter.remove(displayItems.get(position));
                                     ids.remove(position);
-                                    Log.i("delete id",String.valueOf(UserID));
+                                    Log.i("delete id",String.valueOf(rowId));
                                 }
 
                             }

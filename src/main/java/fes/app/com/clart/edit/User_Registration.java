@@ -622,11 +622,11 @@ public class User_Registration extends AppCompatActivity {
                         response = result;
                         System.out.println("response is " + response);
                         try {
-                            JSONObject jreosne = new JSONObject(response);
-                            String status = jreosne.getString("status");
+                            JSONObject json = new JSONObject(response);
+                            String status = json.getString("status");
                             if (status.equals("true")) {
-                                String url = jreosne.getString("url");
-                                String filename = jreosne.getString("version");
+                                String url = json.getString("url");
+                                String filename = json.getString("version");
                                 url_link = url;
                                 // The version names the zip the receiver unpacks and is stored
                                 // under "version" after extraction.
@@ -677,18 +677,18 @@ public class User_Registration extends AppCompatActivity {
         String sql = "SELECT * FROM rel_state_districts WHERE intStateId=? ORDER BY strDistrict ASC;";
         // A null parent_id becomes the text "null", which matches no row. In that case only
         // "OTHER" is offered.
-        Cursor states = database.rawQuery(sql, new String[]{String.valueOf(parent_id)});
+        Cursor districts = database.rawQuery(sql, new String[]{String.valueOf(parent_id)});
         try {
             districtIds.clear();
             districtNames.clear();
-            if (states.getCount() > 0) {
-                states.moveToFirst();
+            if (districts.getCount() > 0) {
+                districts.moveToFirst();
                 do {
-                    districtIds.add(states.getString(states.getColumnIndex("id")));
-                    districtNames.add(states.getString(states.getColumnIndex("strDistrict")));
-                } while (states.moveToNext());
+                    districtIds.add(districts.getString(districts.getColumnIndex("id")));
+                    districtNames.add(districts.getString(districts.getColumnIndex("strDistrict")));
+                } while (districts.moveToNext());
             }
-            states.close();
+            districts.close();
         } catch (Exception e) {
         }
         database.close();
@@ -696,11 +696,11 @@ public class User_Registration extends AppCompatActivity {
         // positions are shifted by one because of the nothing-selected row.
         districtIds.add("OTHER");
         districtNames.add("OTHER");
-        final ArrayAdapter<String> spinner = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,
                 districtNames);
-        spinner.setDropDownViewResource(R.layout.dropdown);
+        adapter.setDropDownViewResource(R.layout.dropdown);
         districtSpinner.setAdapter(new NothingSelectedSpinnerAdapter(
-                spinner, R.layout.nothing_selected_state, this));
+                adapter, R.layout.nothing_selected_state, this));
     }
 
     public boolean allspinnerValidation() {
@@ -816,30 +816,30 @@ public class User_Registration extends AppCompatActivity {
             // responseType "1" means a list is present. "text" carries the array as a JSON string,
             // so it is parsed a second time below.
             if (responseType.equals("1")) {
-                String id = resultJson.getString("text");
+                String orgList = resultJson.getString("text");
                 JSONArray array = null;
                 try {
                     // If this parse fails, array stays null. The loop then throws, the catch below
                     // takes it, and the spinner keeps its old adapter.
-                    array = new JSONArray(id);
+                    array = new JSONArray(orgList);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 orgIds.clear();
                 orgNames.clear();
                 for (int i = 0; i < array.length(); i++) {
-                    JSONObject jsonObject1 = array.getJSONObject(i);
-                    System.out.println("jsonobject" + jsonObject1.toString());
-                    orgNames.add(jsonObject1.getString("name"));
-                    orgIds.add(jsonObject1.getString("id"));
+                    JSONObject org = array.getJSONObject(i);
+                    System.out.println("jsonobject" + org.toString());
+                    orgNames.add(org.getString("name"));
+                    orgIds.add(org.getString("id"));
                 }
                 orgIds.add("OTHER");
                 orgNames.add("OTHER");
-                final ArrayAdapter<String> spinner = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,
+                final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,
                         orgNames);
-                spinner.setDropDownViewResource(R.layout.dropdown);
+                adapter.setDropDownViewResource(R.layout.dropdown);
                 orgSpinner.setAdapter(new NothingSelectedSpinnerAdapter(
-                        spinner, R.layout.nothing_selected_ngo, this));
+                        adapter, R.layout.nothing_selected_ngo, this));
             } else {
                 // When no list comes back, the spinner is hidden, and validation can pass only
                 // through orgNameField.
@@ -992,11 +992,11 @@ public class User_Registration extends AppCompatActivity {
         database.close();
         stateNames.add("OTHER");
         stateIds.add("OTHER");
-        final ArrayAdapter<String> spinner = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,
+        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.dropdown,
                 stateNames);
-        spinner.setDropDownViewResource(R.layout.dropdown);
+        adapter.setDropDownViewResource(R.layout.dropdown);
         stateSpinner.setAdapter(new NothingSelectedSpinnerAdapter(
-                spinner, R.layout.nothing_selected_state, this));
+                adapter, R.layout.nothing_selected_state, this));
     }
 
     /**
@@ -1017,10 +1017,10 @@ public class User_Registration extends AppCompatActivity {
 
             @Override
             public void onClick(View v) {
-                File apkStorage = new File(
+                File fesFolder = new File(
                         getApplicationContext().getExternalFilesDir("") + "/Download/FES/", "");
-                if (!apkStorage.exists()) {
-                    apkStorage.mkdirs();
+                if (!fesFolder.exists()) {
+                    fesFolder.mkdirs();
                 }
                 finish();
                 startActivity(getIntent());
@@ -1072,25 +1072,25 @@ public class User_Registration extends AppCompatActivity {
                     byte[] buffer = new byte[1024];
                     int count;
                     // Directory entries are created under the directory argument, but file entries
-                    // are written under kfile. The two bases differ.
+                    // are written under dataDir. The two bases differ.
                     while ((ze = zis.getNextEntry()) != null) {
                         filename = ze.getName();
                         if (ze.isDirectory()) {
-                            File fmd = new File(directory + filename);
-                            if (isWithinDirectory(new File(directory), fmd)) {
-                                fmd.mkdirs();
+                            File entryDir = new File(directory + filename);
+                            if (isWithinDirectory(new File(directory), entryDir)) {
+                                entryDir.mkdirs();
                             }
                             continue;
                         }
-                        File kfile = new File(getApplicationContext().getExternalFilesDir(""), "Download/FES/data/com.fes.data/");
-                        if (!kfile.exists()) {
-                            kfile.mkdirs();
+                        File dataDir = new File(getApplicationContext().getExternalFilesDir(""), "Download/FES/data/com.fes.data/");
+                        if (!dataDir.exists()) {
+                            dataDir.mkdirs();
                         }
-                        File outFile = new File(kfile, filename);
+                        File outFile = new File(dataDir, filename);
                         try {
-                            // Entries that resolve outside kfile are skipped silently. Their bytes
+                            // Entries that resolve outside dataDir are skipped silently. Their bytes
                             // are never read, and closeEntry below moves past them.
-                            if (isWithinDirectory(kfile, outFile)) {
+                            if (isWithinDirectory(dataDir, outFile)) {
                                 FileOutputStream fout = new FileOutputStream(outFile);
                                 System.out.println("output " + fout.toString());
                                 while ((count = zis.read(buffer)) != -1) {
