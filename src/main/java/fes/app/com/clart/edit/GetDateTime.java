@@ -12,10 +12,6 @@ public class GetDateTime {
 
 
     public String date() {
-        DateFormat dateFormat = DateFormat.getDateTimeInstance();
-        Date date = new Date();
-        dateFormat.format(date);
-
         Calendar calendarobj = Calendar.getInstance();
         Date datenow = calendarobj.getTime();
         // Day, abbreviated month name and four-digit year; the month name follows the default
@@ -45,7 +41,6 @@ public class GetDateTime {
     public String time() {
         Calendar calendarobj = Calendar.getInstance();
         Date datenow = calendarobj.getTime();
-        SimpleDateFormat time = new SimpleDateFormat("HH.mm.ss");
 
         return(String.valueOf(datenow.getTime()));
     }
